@@ -369,7 +369,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
     }
 
     protected String[] getPresentableSortColumnsNames() {
-        return getResources().getStringArray(R.color.com_facebook_button_background_color_pressed);
+        return getResources().getStringArray(R.array.com_facebook_button_background_color_pressed);
     }
 
     protected String[] getSortColumns() {

@@ -930,6 +930,7 @@ public class CrossDJActivity extends Activity implements SharedPreferences.OnSha
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         headsetIntentReceiver = new HeadsetIntentReceiver(sharedPrefs);
         registerReceiver(headsetIntentReceiver, filter);
+        registerNativeListeners();
     }
 
     /* Passes the on-window bounds of a switch button to the tutorial view */

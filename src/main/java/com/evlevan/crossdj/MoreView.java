@@ -241,7 +241,7 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
                 CrossDJActivity.tutoView.setSettingsBtnZone(settingsBtnZone);
             }
         });
-        final CrossButton tutoButton = (CrossButton) findViewById(R.id.tutoButtonId);
+        final CrossButton tutoButton = (CrossButton) findViewById(R.id.tuto_button);
         tutoButton.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
             @Override
             public void onButtonSizeWillChange(int w, int h, int oldw, int oldh) {

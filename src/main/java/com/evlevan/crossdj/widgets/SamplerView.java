@@ -432,9 +432,9 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 
 		// Player 1 uses the other default palette, and its volume pictograms are mirrored to the
 		// right edge.
-		defaultColors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_send_background_color);
+		defaultColors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_send_background_color);
 		if (playerIdx == 1) {
-			defaultColors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_login_background_color);
+			defaultColors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_login_background_color);
 			View pictoFullSound = findViewById(R.style.Widget_AppCompat_PopupMenu);
 			View pictoNoSound = findViewById(R.style.Widget_AppCompat_PopupMenu_Overflow);
 			if (pictoFullSound != null && pictoNoSound != null) {
@@ -746,28 +746,28 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 								// palette that setPlayerIdx uses as the default for player 1.
 								switch (v.getId()) {
 									case com.facebook.R.dimen.abc_text_size_menu_header_material:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_send_background_color);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_send_background_color);
 										break;
 									case com.facebook.R.dimen.abc_text_size_menu_material:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_login_background_color);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_login_background_color);
 										break;
 									case com.facebook.R.dimen.abc_text_size_small_material:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_send_background_color_pressed);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_send_background_color_pressed);
 										break;
 									case com.facebook.R.dimen.abc_text_size_subhead_material:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_border_color_focused);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_border_color_focused);
 										break;
 									case com.facebook.R.dimen.abc_text_size_title_material:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_device_auth_text);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_device_auth_text);
 										break;
 									case R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_login_silver_background_color);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_login_silver_background_color);
 										break;
 									case com.facebook.R.dimen.cardview_compat_inset_shadow:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_login_silver_background_color_pressed);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_login_silver_background_color_pressed);
 										break;
 									default:
-										colors = getResources().getIntArray(com.facebook.R.color.com_facebook_button_login_background_color);
+										colors = getResources().getIntArray(com.facebook.R.array.com_facebook_button_login_background_color);
 										break;
 								}
 								changeColors(padButton, padIdx, colors);

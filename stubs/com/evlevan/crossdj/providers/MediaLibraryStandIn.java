@@ -1,0 +1,218 @@
+package com.evlevan.crossdj.providers;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the device's media library (MediaStore, authority "media"), which Robolectric
+ * lacks: audio tracks, albums, artists, playlists and their members, in an in-memory SQLite
+ * database. Register it with Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
+ * then insert tracks into MediaStore.Audio.Media.EXTERNAL_CONTENT_URI (title, artist, album,
+ * duration, _data): their album and artist rows are made on the way. An album's art is set by an
+ * update of its album_art.
+ */
+public class MediaLibraryStandIn extends ContentProvider {
+
+    private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5, ARTIST_ID = 6,
+            PLAYLISTS = 7, PLAYLIST_ID = 8, MEMBERS = 9, MEMBER_ID = 10;
+    /** Table (or view) of each match, in the order of the constants above. */
+    private static final String[] TABLES = {null, "audio", "audio", "albums", "albums", "artists", "artists",
+            "playlists", "playlists", "members", "members"};
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        String[] paths = {"audio/media", "audio/albums", "audio/artists", "audio/playlists", "audio/playlists/#/members"};
+        for (int i = 0; i < paths.length; i++) {
+            MATCHER.addURI("media", "*/" + paths[i], 2 * i + 1);
+            MATCHER.addURI("media", "*/" + paths[i] + "/#", 2 * i + 2);
+        }
+    }
+
+    private SQLiteOpenHelper mHelper;
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
+                        + " album_id INTEGER, artist_id INTEGER, duration INTEGER, _data TEXT, is_music INTEGER DEFAULT 1, date_added INTEGER)");
+                db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT, artist TEXT, album_art TEXT)");
+                db.execSQL("CREATE TABLE artist_names (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT UNIQUE)");
+                db.execSQL("CREATE VIEW artists AS SELECT _id, artist,"
+                        + " (SELECT COUNT(DISTINCT album_id) FROM audio WHERE artist_id = artist_names._id) AS number_of_albums,"
+                        + " (SELECT COUNT(*) FROM audio WHERE artist_id = artist_names._id) AS number_of_tracks FROM artist_names");
+                db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT, date_added INTEGER)");
+                db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, audio_id INTEGER, playlist_id INTEGER,"
+                        + " play_order INTEGER)");
+                db.execSQL("CREATE VIEW members AS SELECT m._id AS _id, audio_id, playlist_id, play_order, title, artist, album,"
+                        + " album_id, duration, _data FROM playlist_members m JOIN audio a ON a._id = m.audio_id");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    private static int match(Uri uri) {
+        int match = MATCHER.match(uri);
+        if (match < 0)
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        return match;
+    }
+
+    /** Narrows the selection to the URI's row id and, for members, to its playlist. */
+    private static String where(Uri uri, int match, String selection) {
+        List<String> parts = new ArrayList<>();
+        if (match == MEMBERS || match == MEMBER_ID)
+            parts.add("playlist_id = " + playlistId(uri));
+        if (match % 2 == 0)
+            parts.add("_id = " + ContentUris.parseId(uri));
+        if (selection != null)
+            parts.add("(" + selection + ")");
+        return parts.isEmpty() ? null : TextUtils.join(" AND ", parts);
+    }
+
+    private static long playlistId(Uri uri) {
+        return Long.parseLong(uri.getPathSegments().get(3));
+    }
+
+    /** The URI a list of this match is observed at: its collection URI. */
+    private static Uri listUri(Uri uri, int match) {
+        List<String> segments = uri.getPathSegments();
+        int count = match == MEMBERS || match == MEMBER_ID ? 5 : 3;
+        return Uri.parse("content://media/" + TextUtils.join("/", segments.subList(0, count)));
+    }
+
+    /** A change of tracks, albums or artists shows in all three lists. */
+    private void notifyChange(Uri uri, int match) {
+        if (match > ARTIST_ID) {
+            getContext().getContentResolver().notifyChange(listUri(uri, match), null);
+            return;
+        }
+        for (String list : new String[]{"media", "albums", "artists"})
+            getContext().getContentResolver().notifyChange(Uri.parse("content://media/" + uri.getPathSegments().get(0) + "/audio/" + list), null);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        int match = match(uri);
+        Cursor c = mHelper.getReadableDatabase().query(TABLES[match], projection, where(uri, match, selection),
+                selectionArgs, null, null, sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), listUri(uri, match));
+        return c;
+    }
+
+    /** Id of the row of table whose column equals value, made if missing. */
+    private static long idOf(SQLiteDatabase db, String table, String column, String value, ContentValues row) {
+        Cursor c = db.query(table, new String[]{"_id"}, column + " IS ?", new String[]{value}, null, null, null);
+        long id = c.moveToFirst() ? c.getLong(0) : db.insert(table, null, row);
+        c.close();
+        return id;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        int match = match(uri);
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        values = new ContentValues(values);
+        String table = TABLES[match];
+        if (match == AUDIO) {
+            ContentValues artist = new ContentValues();
+            artist.put("artist", values.getAsString("artist"));
+            values.put("artist_id", idOf(db, "artist_names", "artist", values.getAsString("artist"), artist));
+            if (!values.containsKey("album_id")) {
+                ContentValues album = new ContentValues(artist);
+                album.put("album", values.getAsString("album"));
+                values.put("album_id", idOf(db, "albums", "album", values.getAsString("album"), album));
+            }
+            values.put("date_added", System.currentTimeMillis() / 1000);
+        } else if (match == MEMBERS) {
+            table = "playlist_members";
+            values.put("playlist_id", playlistId(uri));
+        } else if (match != ALBUMS && match != PLAYLISTS) {
+            throw new IllegalArgumentException("Cannot insert into " + uri);
+        }
+        long id = db.insert(table, null, values);
+        notifyChange(uri, match);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    /**
+     * A members row URI with query parameter move=true moves the member at that position to
+     * the position given as play_order (MediaStore.Audio.Playlists.Members.moveItem).
+     */
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int match = match(uri);
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        int count;
+        if (match == MEMBER_ID && "true".equals(uri.getQueryParameter("move"))) {
+            List<Long> ids = memberIds(db, uri);
+            ids.add(values.getAsInteger("play_order"), ids.remove((int) ContentUris.parseId(uri)));
+            renumber(db, ids);
+            count = 1;
+        } else {
+            String table = match == MEMBERS || match == MEMBER_ID ? "playlist_members" : TABLES[match];
+            count = db.update(table, values, where(uri, match, selection), selectionArgs);
+        }
+        notifyChange(uri, match);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int match = match(uri);
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        String where = where(uri, match, selection);
+        int count;
+        if (match == MEMBERS || match == MEMBER_ID) {
+            count = db.delete("playlist_members", where, selectionArgs);
+            renumber(db, memberIds(db, uri));
+        } else if (match == PLAYLISTS || match == PLAYLIST_ID) {
+            db.delete("playlist_members", "playlist_id IN (SELECT _id FROM playlists" + (where == null ? "" : " WHERE " + where) + ")", selectionArgs);
+            count = db.delete("playlists", where, selectionArgs);
+        } else if (match == AUDIO || match == AUDIO_ID) {
+            count = db.delete("audio", where, selectionArgs);
+        } else {
+            throw new IllegalArgumentException("Cannot delete " + uri);
+        }
+        notifyChange(uri, match);
+        return count;
+    }
+
+    private static List<Long> memberIds(SQLiteDatabase db, Uri uri) {
+        List<Long> ids = new ArrayList<>();
+        Cursor c = db.query("playlist_members", new String[]{"_id"}, "playlist_id = " + playlistId(uri), null, null, null, "play_order");
+        while (c.moveToNext())
+            ids.add(c.getLong(0));
+        c.close();
+        return ids;
+    }
+
+    /** Play orders become 0, 1, 2... in the given order. */
+    private static void renumber(SQLiteDatabase db, List<Long> ids) {
+        for (int i = 0; i < ids.size(); i++) {
+            ContentValues order = new ContentValues();
+            order.put("play_order", i);
+            db.update("playlist_members", order, "_id = " + ids.get(i), null);
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}

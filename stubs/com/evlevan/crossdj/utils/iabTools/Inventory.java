@@ -1,0 +1,26 @@
+package com.evlevan.crossdj.utils.iabTools;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for Google Play In-app Billing v3: the SKU details and purchases of an account (see IabHelper). */
+public class Inventory {
+    private final Map<String, SkuDetails> mSkuMap = new HashMap<>();
+    private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
+
+    public SkuDetails getSkuDetails(String sku) {
+        return mSkuMap.get(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return mPurchaseMap.get(sku);
+    }
+
+    void addSkuDetails(SkuDetails d) {
+        mSkuMap.put(d.getSku(), d);
+    }
+
+    void addPurchase(Purchase p) {
+        mPurchaseMap.put(p.getSku(), p);
+    }
+}
