@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CrossNativeInterface extends CrossInstanceAbstraction {
@@ -49,6 +50,8 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
     private final Map<Integer, PlayerState> mStates = new HashMap<>();
     private final Set<String> mLocators = new HashSet<>();
     private final Map<String, Object> mSettings = new HashMap<>();
+    /** The last value reported under each target and name, given to listeners registering late. */
+    private final Map<String, Object> mValues = new ConcurrentHashMap<>();
     private final AbstractRecorder mRecorder;
     private SamplesManager mSamplesManager;
     private volatile boolean mIsAnalysing = false;
@@ -125,7 +128,23 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
             throw new IllegalArgumentException("No method " + classPath + "." + methodName + jniSignature);
         }
         method.setAccessible(true);
-        mListeners.get(target).add(new Callback(paramName, listener, method));
+        final Callback callback = new Callback(paramName, listener, method);
+        List<Callback> callbacks = mListeners.get(target);
+        for (Callback old : callbacks) {
+            if (old.mTarget == listener && old.mName.equals(paramName)) {
+                callbacks.remove(old);
+            }
+        }
+        callbacks.add(callback);
+        final Object value = mValues.get(target + "/" + paramName);
+        if (value != null) {
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.call(value);
+                }
+            });
+        }
     }
 
     @Override
@@ -138,25 +157,29 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
         }
     }
 
+    private void onMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mMainHandler.post(runnable);
+        }
+    }
+
     /**
      * Calls every listener of {@code name} on {@code target} with the value: a Number for "(D)V"
-     * and "(I)V", a float[] (its length as the int) for "([FI)V". Off the main thread, it posts.
+     * and "(I)V", a float[] (its length as the int) for "([FI)V". A mixer, player, FX or sampler
+     * value is kept and also given to each listener registered for its name later.
      */
     public void notifyListeners(final CBTarget target, final String name, final Object value) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyListeners(target, name, value);
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (target != CBTarget.RECORDER && target != CBTarget.ANALYSER && target != CBTarget.COLLECTION_COMMAND) {
+                    mValues.put(target + "/" + name, value);
                 }
-            });
-            return;
-        }
-        for (Callback callback : mListeners.get(target)) {
-            if (callback.mName.equals(name)) {
-                callback.call(value);
+                deliver(target, name, value);
             }
-        }
+        });
     }
 
     private void notifyLater(final CBTarget target, final String name, final Object value) {
@@ -166,6 +189,14 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
                 notifyListeners(target, name, value);
             }
         });
+    }
+
+    private void deliver(CBTarget target, String name, Object value) {
+        for (Callback callback : mListeners.get(target)) {
+            if (callback.mName.equals(name)) {
+                callback.call(value);
+            }
+        }
     }
 
     private static String mixerName(MixerParameter parameter) {
@@ -263,8 +294,8 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
     }
 
     /**
-     * On a deck, reports loading at once and ready, with the tempo and the start position,
-     * afterwards; a null path unloads (0). Sampler voices report nothing.
+     * On a deck, reports loading (1), then ready (2) with the tempo and the start position; a
+     * null path unloads (0). Sampler voices report nothing.
      */
     @Override
     public void loadTrack(int playerIdx, String path, String trackId) {
@@ -361,7 +392,7 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
         mSettings.put("quantize", on);
     }
 
-    /** Reports progress in quarters, then the end (1) on the main thread, never on the caller's. */
+    /** Reports progress in quarters, then the end (1). */
     @Override
     public void analyseTrack(String path, String trackId) {
         mIsAnalysing = true;
@@ -370,7 +401,7 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
             mAnalysisHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyListeners(CBTarget.ANALYSER, "position", position);
+                    deliver(CBTarget.ANALYSER, "position", position);
                 }
             });
         }
@@ -378,7 +409,7 @@ public class CrossNativeInterface extends CrossInstanceAbstraction {
             @Override
             public void run() {
                 mIsAnalysing = false;
-                notifyListeners(CBTarget.ANALYSER, "end", 1);
+                deliver(CBTarget.ANALYSER, "end", 1);
             }
         });
     }

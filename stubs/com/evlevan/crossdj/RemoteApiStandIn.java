@@ -87,7 +87,8 @@ public final class RemoteApiStandIn {
     }
 
     public static synchronized void addSet(String user, String title, JSONObject... tracks) throws JSONException {
-        sSets.add(new JSONObject().put("id", sSets.size() + 1).put("title", title).put("user", user).put("tracks", new JSONArray(Arrays.asList(tracks))));
+        sSets.add(new JSONObject().put("id", sSets.size() + 1).put("title", title).put("user", user)
+                .put("tracks", new JSONArray(Arrays.asList(tracks))));
     }
 
     public static synchronized void addFavorite(String user, JSONObject track) throws JSONException {
@@ -137,7 +138,7 @@ public final class RemoteApiStandIn {
             if (user == null && (post || !path.equals("/tracks")))
                 send(exchange, 401, new JSONObject().put("error", "invalid_token"));
             else if (post)
-                upload(exchange, service, user, parts(body, type.substring(type.indexOf("boundary=") + 9)));
+                upload(exchange, service, user, parts(body, type.replaceAll(".*boundary=([^;]+).*", "$1")));
             else
                 list(exchange, path, user, params.containsKey("q") ? params.get("q").toLowerCase() : "");
         }
@@ -146,10 +147,6 @@ public final class RemoteApiStandIn {
     private static void upload(HttpExchange exchange, String service, String user, Map<String, byte[]> parts) throws IOException, JSONException {
         boolean soundCloud = service.equals("SoundCloud");
         byte[] audio = parts.get(soundCloud ? "track[asset_data]" : "mp3");
-        if (audio == null) {
-            send(exchange, 422, new JSONObject().put("error", "no audio file"));
-            return;
-        }
         JSONObject track = track(service, user, text(parts.get(soundCloud ? "track[title]" : "name")),
                 text(parts.get(soundCloud ? "track[description]" : "description")), audio.length,
                 parts.get(soundCloud ? "track[artwork_data]" : "picture"));
@@ -158,8 +155,9 @@ public final class RemoteApiStandIn {
     }
 
     /**
-     * /tracks (every SoundCloud track, or those whose title holds the query), /me/tracks, /me/favorites, /me/activities/tracks (the
-     * others' tracks), /me/playlists and /playlists/{id}/tracks.
+     * /tracks (every SoundCloud track, or those whose title holds the query), /me/tracks,
+     * /me/favorites, /me/activities/tracks (the others' tracks), /me/playlists and
+     * /playlists/{id}/tracks.
      */
     private static void list(HttpExchange exchange, String path, String user, String query) throws IOException, JSONException {
         JSONArray list = new JSONArray();

@@ -18,8 +18,8 @@ import java.util.List;
  * lacks: audio tracks, albums, artists, playlists and their members, in an in-memory SQLite
  * database. Register it with Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
  * then insert tracks into MediaStore.Audio.Media.EXTERNAL_CONTENT_URI (title, artist, album,
- * duration, _data): their album and artist rows are made on the way. An album's art is set by an
- * update of its album_art.
+ * duration, _data): their album rows are made on the way, and artists are counted from them. An
+ * album's art is set by an update of its album_art.
  */
 public class MediaLibraryStandIn extends ContentProvider {
 
@@ -46,12 +46,10 @@ public class MediaLibraryStandIn extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
-                        + " album_id INTEGER, artist_id INTEGER, duration INTEGER, _data TEXT, is_music INTEGER DEFAULT 1, date_added INTEGER)");
+                        + " album_id INTEGER, duration INTEGER, _data TEXT, is_music INTEGER DEFAULT 1, date_added INTEGER)");
                 db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT, artist TEXT, album_art TEXT)");
-                db.execSQL("CREATE TABLE artist_names (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT UNIQUE)");
-                db.execSQL("CREATE VIEW artists AS SELECT _id, artist,"
-                        + " (SELECT COUNT(DISTINCT album_id) FROM audio WHERE artist_id = artist_names._id) AS number_of_albums,"
-                        + " (SELECT COUNT(*) FROM audio WHERE artist_id = artist_names._id) AS number_of_tracks FROM artist_names");
+                db.execSQL("CREATE VIEW artists AS SELECT MIN(_id) AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
+                        + " COUNT(*) AS number_of_tracks FROM audio GROUP BY artist");
                 db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT, date_added INTEGER)");
                 db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, audio_id INTEGER, playlist_id INTEGER,"
                         + " play_order INTEGER)");
@@ -115,14 +113,6 @@ public class MediaLibraryStandIn extends ContentProvider {
         return c;
     }
 
-    /** Id of the row of table whose column equals value, made if missing. */
-    private static long idOf(SQLiteDatabase db, String table, String column, String value, ContentValues row) {
-        Cursor c = db.query(table, new String[]{"_id"}, column + " IS ?", new String[]{value}, null, null, null);
-        long id = c.moveToFirst() ? c.getLong(0) : db.insert(table, null, row);
-        c.close();
-        return id;
-    }
-
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int match = match(uri);
@@ -130,13 +120,13 @@ public class MediaLibraryStandIn extends ContentProvider {
         values = new ContentValues(values);
         String table = TABLES[match];
         if (match == AUDIO) {
-            ContentValues artist = new ContentValues();
-            artist.put("artist", values.getAsString("artist"));
-            values.put("artist_id", idOf(db, "artist_names", "artist", values.getAsString("artist"), artist));
             if (!values.containsKey("album_id")) {
-                ContentValues album = new ContentValues(artist);
+                ContentValues album = new ContentValues();
+                album.put("artist", values.getAsString("artist"));
                 album.put("album", values.getAsString("album"));
-                values.put("album_id", idOf(db, "albums", "album", values.getAsString("album"), album));
+                Cursor c = db.query("albums", new String[]{"_id"}, "album IS ?", new String[]{values.getAsString("album")}, null, null, null);
+                values.put("album_id", c.moveToFirst() ? c.getLong(0) : db.insert("albums", null, album));
+                c.close();
             }
             values.put("date_added", System.currentTimeMillis() / 1000);
         } else if (match == MEMBERS) {

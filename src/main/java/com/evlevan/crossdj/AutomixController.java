@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * The automix playlist: the members of the device playlist named {@link #PLAYLIST_NAME} (the one
@@ -62,8 +63,8 @@ public class AutomixController {
             values.put(Playlists.NAME, PLAYLIST_NAME);
             resolver.insert(Playlists.EXTERNAL_CONTENT_URI, values);
         } else {
-            cursor = resolver.query(Playlists.Members.getContentUri("external", playlistId), new String[]{Playlists.Members.AUDIO_ID + " AS track_id",
-                    "_data", "title", "artist", "album", "album_id", "duration"}, null, null, Playlists.Members.PLAY_ORDER);
+            String[] columns = {Playlists.Members.AUDIO_ID + " AS track_id", "_data", "title", "artist", "album", "album_id", "duration"};
+            cursor = resolver.query(Playlists.Members.getContentUri("external", playlistId), columns, null, null, Playlists.Members.PLAY_ORDER);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Intent track = CollectionActivity.trackFromCursor(cursor);
@@ -80,8 +81,7 @@ public class AutomixController {
         if (mShuffle) {
             Collections.shuffle(mTracks);
         }
-        PlayerFragment deckA = activity.getPlayerFragment(0);
-        mLastPlayerIndex = deckA != null && deckA.isPlaying() ? 1 : 0;
+        mLastPlayerIndex = activity.getPlayerFragment(0).isPlaying() ? 1 : 0;
         activity.loadTrackInDeck(mTracks.get(0), mLastPlayerIndex);
         return true;
     }
@@ -121,7 +121,7 @@ public class AutomixController {
     void setShuffle(boolean shuffle) {
         mShuffle = shuffle;
         if (mPosition + 1 < mTracks.size()) {
-            java.util.List<Intent> next = mTracks.subList(mPosition + 1, mTracks.size());
+            List<Intent> next = mTracks.subList(mPosition + 1, mTracks.size());
             if (shuffle) {
                 Collections.shuffle(next);
             } else {

@@ -76,9 +76,6 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
 
     /** The decks play on; only the mixing stops. */
     public void stopAutoMix() {
-        if (!mStarted) {
-            return;
-        }
         mStarted = false;
         mNextTrack = null;
         mFader.stop(false);

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -93,7 +92,6 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
     private String mFolder = null, mRootFolder = null, mRemoteFolder = null;
     private Cursor mFolderCursor = null;
     private BaseAdapter mAdapter;
-    private AbsListView mListView;
     private GridView mGrid;
     private ListView mList;
     private View mFragmentFrame;
@@ -183,7 +181,7 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
                 showList(mList, new FileAdapter(this), FOLDERS, null);
                 break;
             case PLAYLISTS:
-                showList(mList, new SimpleCursorAdapter(this, R.layout.collection_list_item, null,
+                showList(mList, new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
                         new String[]{Playlists.NAME}, new int[]{android.R.id.text1}, 0), PLAYLISTS, null);
                 break;
             case HISTORY:
@@ -200,7 +198,6 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
         removeFragment();
         mGrid.setVisibility(list == mGrid ? View.VISIBLE : View.GONE);
         mList.setVisibility(list == mList ? View.VISIBLE : View.GONE);
-        mListView = list;
         mAdapter = adapter;
         list.setAdapter(adapter);
         if (loaderId >= 0)
@@ -352,7 +349,7 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
         if (mAdapter instanceof RemoteMediaAdapter)
             ((RemoteMediaAdapter) mAdapter).setSearchQuery(folder != null && folder.contains("?q=") ? folder.substring(folder.indexOf("?q=") + 3) : null);
         mDrilled = folder != null;
-        setTitlesFromFragment(SECTIONS[SOUNDCLOUD], folder, null);
+        setTitlesFromFragment(SECTIONS[SOUNDCLOUD], folder == null ? null : folder.substring(RemoteMediaServices.SOUNDCLOUD_ROOT.length()), null);
         new AsyncTask<Void, Void, List<RemoteMediaDesc>>() {
             @Override
             protected List<RemoteMediaDesc> doInBackground(Void... params) {
@@ -391,31 +388,18 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
                 showRemoteFolder(remote.getFullpath());
                 return;
             }
-            Intent track = new Intent();
-            track.putExtra(TRACK_ID, remote.getTrackUniqueID().replace("@", "-").replace(":", "-").replace("\\", "-").replace("/", "-"));
-            track.putExtra(TRACK_SOURCE, CrossMediaStore.CollectionCloud.TABLE);
-            track.putExtra(TRACK_PATH, remote.getProperty("streamUrl"));
-            track.putExtra(TRACK_TITLE, remote.getName());
-            track.putExtra(TRACK_ARTIST, remote.getProperty("artist"));
-            track.putExtra(TRACK_DURATION, Long.parseLong(remote.getProperty("duration")));
-            pickTrack(track, -1);
+            String trackId = remote.getTrackUniqueID().replace("@", "-").replace(":", "-").replace("\\", "-").replace("/", "-");
+            pickTrack(track(trackId, remote.getProperty("streamUrl"), remote.getName(), remote.getProperty("artist"), null, null,
+                    Long.parseLong(remote.getProperty("duration"))).putExtra(TRACK_SOURCE, CrossMediaStore.CollectionCloud.TABLE), -1);
             return;
         }
         if (item instanceof FileDesc) {
             FileDesc file = (FileDesc) item;
             if (file.isFileDirectory())
                 showFolder(file.getPath());
-            else {
-                Intent track = new Intent();
-                track.putExtra(TRACK_ID, file.getTrackId());
-                track.putExtra(TRACK_PATH, file.getPath());
-                track.putExtra(TRACK_TITLE, file.getAudioTitle());
-                track.putExtra(TRACK_ARTIST, file.getArtistStr());
-                track.putExtra(TRACK_ALBUM, file.getAlbumStr());
-                track.putExtra(TRACK_ALBUM_ID, String.valueOf(file.getCoverId()));
-                track.putExtra(TRACK_DURATION, file.getDuration());
-                pickTrack(track, -1);
-            }
+            else
+                pickTrack(track(file.getTrackId(), file.getPath(), file.getAudioTitle(), file.getArtistStr(), file.getAlbumStr(),
+                        String.valueOf(file.getCoverId()), file.getDuration()), -1);
             return;
         }
         Cursor c = (Cursor) item;
@@ -444,15 +428,10 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
                 showList(mList, new HistorySongsAdapter(this, null, 0), HISTORY_TRACKS, args);
                 break;
             case HISTORY_TRACKS:
-                Intent track = new Intent();
-                track.putExtra(TRACK_TITLE, c.getString(HistorySongsAdapter.TITLE_COL_INDEX));
-                track.putExtra(TRACK_SOURCE, c.getString(HistorySongsAdapter.REF_TABLE_COL_INDEX));
-                track.putExtra(TRACK_ARTIST, c.getString(HistorySongsAdapter.ARTIST_COL_INDEX));
-                track.putExtra(TRACK_PATH, c.getString(HistorySongsAdapter.TRACK_PATH_COL_INDEX));
-                track.putExtra(TRACK_ALBUM_ID, c.getString(HistorySongsAdapter.COVER_ART_COL_INDEX));
-                track.putExtra(TRACK_DURATION, c.getLong(HistorySongsAdapter.DURATION_COL_INDEX));
-                track.putExtra(TRACK_ID, c.getString(10));
-                pickTrack(track, -1);
+                pickTrack(track(c.getString(10), c.getString(HistorySongsAdapter.TRACK_PATH_COL_INDEX),
+                        c.getString(HistorySongsAdapter.TITLE_COL_INDEX), c.getString(HistorySongsAdapter.ARTIST_COL_INDEX), null,
+                        c.getString(HistorySongsAdapter.COVER_ART_COL_INDEX), c.getLong(HistorySongsAdapter.DURATION_COL_INDEX))
+                        .putExtra(TRACK_SOURCE, c.getString(HistorySongsAdapter.REF_TABLE_COL_INDEX)), -1);
                 break;
         }
     }
@@ -532,17 +511,18 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
         startActivityForResult(intent, EDIT_PLAYLIST_REQUEST);
     }
 
-    /** The TRACK_* extras of the current row of a cursor with the Collection's column names. */
+    /** The TRACK_* extras a deck loads. */
+    public static Intent track(String id, String path, String title, String artist, String album, String albumId, long durationMs) {
+        return new Intent().putExtra(TRACK_ID, id).putExtra(TRACK_PATH, path).putExtra(TRACK_TITLE, title).putExtra(TRACK_ARTIST, artist)
+                .putExtra(TRACK_ALBUM, album).putExtra(TRACK_ALBUM_ID, albumId).putExtra(TRACK_DURATION, durationMs);
+    }
+
+    /** The track of the current row of a cursor with the Collection's column names. */
     public static Intent trackFromCursor(Cursor c) {
-        Intent track = new Intent();
-        track.putExtra(TRACK_ID, c.getString(c.getColumnIndexOrThrow("track_id")));
-        track.putExtra(TRACK_PATH, c.getString(c.getColumnIndexOrThrow("_data")));
-        track.putExtra(TRACK_TITLE, c.getString(c.getColumnIndexOrThrow("title")));
-        track.putExtra(TRACK_ARTIST, c.getString(c.getColumnIndexOrThrow("artist")));
-        track.putExtra(TRACK_ALBUM, c.getString(c.getColumnIndexOrThrow("album")));
-        track.putExtra(TRACK_ALBUM_ID, c.getString(c.getColumnIndexOrThrow("album_id")));
-        track.putExtra(TRACK_DURATION, c.getLong(c.getColumnIndexOrThrow("duration")));
-        return track;
+        return track(c.getString(c.getColumnIndexOrThrow("track_id")), c.getString(c.getColumnIndexOrThrow("_data")),
+                c.getString(c.getColumnIndexOrThrow("title")), c.getString(c.getColumnIndexOrThrow("artist")),
+                c.getString(c.getColumnIndexOrThrow("album")), c.getString(c.getColumnIndexOrThrow("album_id")),
+                c.getLong(c.getColumnIndexOrThrow("duration")));
     }
 
     /**

@@ -26,25 +26,21 @@ public final class CrossMediaStore {
     public static final class Collection implements BaseColumns {
         public static final String TABLE = "collection";
         public static final Uri CONTENT_URI = uri(TABLE);
-        /** MediaStore audio id. */
+        /** The MediaStore audio id; the other columns are MediaStore's title, artist, album, album_id, duration, _data, and bpm. */
         public static final String TRACK_ID = "track_id";
-        public static final String TITLE = "title", ARTIST = "artist", ALBUM = "album", ALBUM_ID = "album_id",
-                DURATION = "duration", DATA = "_data", BPM = "bpm";
     }
 
     /** Analysed cloud (SoundCloud) tracks, keyed by their formatted unique id. */
     public static final class CollectionCloud implements BaseColumns {
         public static final String TABLE = "collectionCloud";
         public static final Uri CONTENT_URI = uri(TABLE);
-        public static final String TRACK_CODE_ID = "track_code_id", BPM = "bpm";
+        public static final String TRACK_CODE_ID = "track_code_id";
     }
 
-    /** Recorded mixes; duration in ms. */
+    /** Recorded mixes: _id, title, _data, cover_art, comments, duration (ms). */
     public static final class MyMixes implements BaseColumns {
         public static final String TABLE = "my_mixes";
         public static final Uri CONTENT_URI = uri(TABLE);
-        public static final String TITLE = "title", DATA = "_data", COVER_ART = "cover_art", COMMENTS = "comments",
-                DURATION = "duration";
     }
 
     /** One row per session of the app; record_id is the MyMixes id recorded during it, or null. */
@@ -79,9 +75,6 @@ public final class CrossMediaStore {
     public static final class HistoryTracks implements BaseColumns {
         public static final String TABLE = "history_tracks";
         public static final Uri CONTENT_URI = uri(TABLE);
-        public static final String TRACK_NUMBER = "track_number", TITLE = "title", REF_TABLE = "ref_table",
-                ARTIST_ALBUM = "artist_album", DATA = "_data", COVER_ART = "cover_art", BPM = "bpm",
-                DURATION = "duration", START_TIME = "start_time", TRACK_ID = "track_id", SESSION_ID = "session_id";
 
         /**
          * Logs a track a deck has just loaded, from the extras CollectionActivity returns, in the
@@ -93,33 +86,27 @@ public final class CrossMediaStore {
             String source = track.getStringExtra(CollectionActivity.TRACK_SOURCE);
             if (source == null)
                 source = Collection.TABLE;
-            String bpm = null;
-            Uri bpmUri = CollectionCloud.TABLE.equals(source) ? CollectionCloud.CONTENT_URI : Collection.CONTENT_URI;
-            String key = CollectionCloud.TABLE.equals(source) ? CollectionCloud.TRACK_CODE_ID : Collection.TRACK_ID;
-            Cursor c = context.getContentResolver().query(bpmUri, new String[]{"bpm"}, key + " = ?", new String[]{trackId}, null);
-            if (c != null) {
-                if (c.moveToFirst())
-                    bpm = c.getString(0);
-                c.close();
-            }
-            c = context.getContentResolver().query(CONTENT_URI, new String[]{_ID}, SESSION_ID + " = ?",
-                    new String[]{String.valueOf(session)}, null);
-            int number = c == null ? 1 : c.getCount() + 1;
-            if (c != null)
-                c.close();
+            boolean cloud = CollectionCloud.TABLE.equals(source);
+            Cursor c = context.getContentResolver().query(cloud ? CollectionCloud.CONTENT_URI : Collection.CONTENT_URI,
+                    new String[]{"bpm"}, (cloud ? CollectionCloud.TRACK_CODE_ID : Collection.TRACK_ID) + " = ?", new String[]{trackId}, null);
+            String bpm = c.moveToFirst() ? c.getString(0) : null;
+            c.close();
+            c = context.getContentResolver().query(CONTENT_URI, new String[]{_ID}, "session_id = ?", new String[]{String.valueOf(session)}, null);
+            int number = c.getCount() + 1;
+            c.close();
             ContentValues values = new ContentValues();
-            values.put(TRACK_NUMBER, number);
-            values.put(TITLE, track.getStringExtra(CollectionActivity.TRACK_TITLE));
-            values.put(REF_TABLE, source);
+            values.put("track_number", number);
+            values.put("title", track.getStringExtra(CollectionActivity.TRACK_TITLE));
+            values.put("ref_table", source);
             String album = track.getStringExtra(CollectionActivity.TRACK_ALBUM);
-            values.put(ARTIST_ALBUM, track.getStringExtra(CollectionActivity.TRACK_ARTIST) + (album == null ? "" : " - " + album));
-            values.put(DATA, track.getStringExtra(CollectionActivity.TRACK_PATH));
-            values.put(COVER_ART, track.getStringExtra(CollectionActivity.TRACK_ALBUM_ID));
-            values.put(BPM, bpm);
-            values.put(DURATION, track.getLongExtra(CollectionActivity.TRACK_DURATION, 0));
-            values.put(START_TIME, System.currentTimeMillis());
-            values.put(TRACK_ID, trackId);
-            values.put(SESSION_ID, session);
+            values.put("artist_album", track.getStringExtra(CollectionActivity.TRACK_ARTIST) + (album == null ? "" : " - " + album));
+            values.put("_data", track.getStringExtra(CollectionActivity.TRACK_PATH));
+            values.put("cover_art", track.getStringExtra(CollectionActivity.TRACK_ALBUM_ID));
+            values.put("bpm", bpm);
+            values.put("duration", track.getLongExtra(CollectionActivity.TRACK_DURATION, 0));
+            values.put("start_time", System.currentTimeMillis());
+            values.put("track_id", trackId);
+            values.put("session_id", session);
             context.getContentResolver().insert(CONTENT_URI, values);
             CollectionActivity.trackPlayed.add(trackId);
             CollectionActivity.updateTracksLocked();

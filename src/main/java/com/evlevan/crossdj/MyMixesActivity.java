@@ -67,13 +67,10 @@ public class MyMixesActivity extends FragmentActivity implements MyMixesAdapter.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor mix = (Cursor) parent.getItemAtPosition(position);
-        final Intent track = new Intent();
-        track.putExtra(CollectionActivity.TRACK_ID, "mix-" + id);
-        track.putExtra(CollectionActivity.TRACK_PATH, mix.getString(mix.getColumnIndexOrThrow("_data")));
-        track.putExtra(CollectionActivity.TRACK_TITLE, mix.getString(mix.getColumnIndexOrThrow("title")));
-        track.putExtra(CollectionActivity.TRACK_DURATION, mix.getLong(mix.getColumnIndexOrThrow("duration")));
+        final Intent track = CollectionActivity.track("mix-" + id, mix.getString(mix.getColumnIndexOrThrow("_data")),
+                mix.getString(mix.getColumnIndexOrThrow("title")), null, null, null, mix.getLong(mix.getColumnIndexOrThrow("duration")));
         new AlertDialog.Builder(this).setItems(new String[]{"Load in deck A", "Load in deck B"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

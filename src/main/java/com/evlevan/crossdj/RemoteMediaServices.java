@@ -155,8 +155,7 @@ public class RemoteMediaServices {
             return entries;
         }
         String folder = fullpath.substring(SOUNDCLOUD_ROOT.length()).split("\\?q=")[0];
-        boolean set = folder.startsWith("sets/");
-        String endpoint = set ? String.format(Locale.ENGLISH, Endpoints.PLAYLIST_TRACKS, Long.parseLong(folder.substring(5)))
+        String endpoint = folder.startsWith("sets/") ? String.format(Locale.ENGLISH, Endpoints.PLAYLIST_TRACKS, Long.parseLong(folder.substring(5)))
                 : ENDPOINTS[Arrays.asList(FOLDERS).indexOf(folder)];
         Request request = Request.to(endpoint).with("oauth_token", getToken(RemoteServices.SOUNDCLOUD));
         if (fullpath.contains("?q="))
@@ -174,8 +173,8 @@ public class RemoteMediaServices {
             RemoteMediaDesc track = new RemoteMediaDesc(item.getString("title"), path, "soundcloud:tracks:" + item.getLong("id"), false, false);
             track.setProperty("artist", item.getJSONObject("user").optString("username"));
             track.setProperty("duration", item.optString("duration", null));
-            track.setProperty("bpm", item.isNull("bpm") ? null : item.optString("bpm", null));
-            track.setProperty("artworkUrl", item.isNull("artwork_url") ? null : item.optString("artwork_url", null));
+            track.setProperty("bpm", item.isNull("bpm") ? null : item.optString("bpm"));
+            track.setProperty("artworkUrl", item.isNull("artwork_url") ? null : item.optString("artwork_url"));
             track.setProperty("streamUrl", item.optString("stream_url") + "?oauth_token=" + getToken(RemoteServices.SOUNDCLOUD));
             entries.add(track);
         }

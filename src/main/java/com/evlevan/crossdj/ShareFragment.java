@@ -61,7 +61,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener, Sha
         mStatusView = (TextView) view.findViewById(R.id.share_status);
         mUploadButton = (Button) view.findViewById(R.id.share_upload);
         mUploadButton.setText("Upload to " + CrossDJApplication.remoteMediaServices.getServiceName(mService));
-        view.findViewById(R.id.share_password_layout).setVisibility(mService == RemoteMediaServices.RemoteServices.SOUNDCLOUD ? View.VISIBLE : View.GONE);
+        boolean soundCloud = mService == RemoteMediaServices.RemoteServices.SOUNDCLOUD;
+        view.findViewById(R.id.share_password_layout).setVisibility(soundCloud ? View.VISIBLE : View.GONE);
         for (int id : new int[]{R.id.share_log_in, R.id.share_browser, R.id.share_upload})
             view.findViewById(id).setOnClickListener(this);
         mPreferences.registerOnSharedPreferenceChangeListener(this);

@@ -66,6 +66,8 @@ public class AutomixEngineTest {
     private void startMain() {
         mMain = Robolectric.setupActivity(CrossDJActivity.class);
         mEngine = CrossDJApplication.cross;
+        mMain.findViewById(R.id.more_button).performClick();
+        idle(500);
     }
 
     /** Then waits for the crossfader to reach the first track. */

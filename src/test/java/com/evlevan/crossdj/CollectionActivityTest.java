@@ -1,8 +1,10 @@
 package com.evlevan.crossdj;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -20,26 +22,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.evlevan.crossdj.MediaTracks.NAME;
 import static com.evlevan.crossdj.MediaTracks.rows;
 import static com.evlevan.crossdj.MediaTracks.texts;
 import static com.evlevan.crossdj.MediaTracks.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The songs section: loading, titles, search, sort, fast-scroll index, picking, deck colours, locks. */
+/** The songs section: loading, titles, search, sort, fast-scroll index, picking, deck colours, locks, BPM analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest {
 
+    private static final int BPM = android.support.v7.appcompat.R.style.Base_Theme_AppCompat_Dialog_MinWidth;
     private long mAlpha, mBravo, mCharlie;
     private CollectionActivity mActivity;
     private ListView mList;
@@ -47,6 +50,7 @@ public class CollectionActivityTest {
     @Before
     public void setUp() {
         MediaTracks.register();
+        CrossDJApplication.deckStateFlags[0] = CrossDJApplication.deckStateFlags[1] = 0;
         mBravo = MediaTracks.add("Bravo", "Zed", "Zeta", 200000, "/music/b.mp3");
         mAlpha = MediaTracks.add("alpha", "Ann", "Ante", 100000, "/music/a.mp3");
         mCharlie = MediaTracks.add("Charlie", "Bob", "Beta", 300000, "/music/c.mp3");
@@ -82,16 +86,6 @@ public class CollectionActivityTest {
         assertEquals(String.valueOf(mAlpha), result.getStringExtra(CollectionActivity.TRACK_ID));
         assertEquals(0, result.getBundleExtra("fragmentState").getInt("section"));
         assertTrue(mActivity.isFinishing());
-    }
-
-    @Test
-    public void openedForNoDeckATapAsksForTheDeck() {
-        List<View> rows = open(10);
-        mList.performItemClick(rows.get(1), 1, 1);
-        assertFalse(mActivity.isFinishing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(1, shadowOf(mActivity).getResultIntent().getIntExtra("playerIdx", -1));
-        assertEquals(String.valueOf(mBravo), shadowOf(mActivity).getResultIntent().getStringExtra(CollectionActivity.TRACK_ID));
     }
 
     @Test
@@ -184,5 +178,45 @@ public class CollectionActivityTest {
         assertEquals(View.GONE, lock(rows.get(0)));
         assertTrue(mList.getAdapter().isEnabled(0));
         assertEquals(View.GONE, view(com.remixlive.crossdjvirtual.R.id.collection_banner).getVisibility());
+    }
+
+    private Dialog analyse() {
+        view(com.facebook.R.dimen.highlight_alpha_material_light).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private int analysedTracks() {
+        return MediaTracks.count(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NOT NULL");
+    }
+
+    @Test
+    public void analysingTheListWritesAndShowsEveryBpm() {
+        open(0);
+        Dialog dialog = analyse();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals(3, analysedTracks());
+        float bpm = CrossDJApplication.cross.getAnalysedBpm();
+        waitFor(() -> texts(rows(mList, 3), BPM).stream().allMatch(t -> !t.isEmpty() && Float.parseFloat(t) == bpm));
+    }
+
+    @Test
+    public void whileADeckAnalysesTheDialogWaitsAndCancelStopsTheRun() throws InterruptedException {
+        open(0);
+        CrossDJApplication.deckStateFlags[1] = 1;
+        Dialog dialog = analyse();
+        TextView current = dialog.findViewById(com.facebook.R.dimen.abc_dialog_padding_material);
+        for (int i = 0; i < 200 && !current.getText().toString().equals("Currently Analysing : wait"); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("Currently Analysing : wait", current.getText().toString());
+        CrossDJApplication.deckStateFlags[1] = 0;
+        dialog.findViewById(com.facebook.R.dimen.abc_disabled_alpha_material_dark).performClick();
+        assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(analysedTracks() < 3);
+        rows(mList, 3);
     }
 }

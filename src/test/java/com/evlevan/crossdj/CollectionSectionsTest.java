@@ -71,18 +71,10 @@ public class CollectionSectionsTest {
         return texts(rows(mActivity.findViewById(android.R.id.list), n), MediaTracks.NAME);
     }
 
-    private List<View> gridRows(int n) {
-        waitFor(() -> grid().getAdapter().getCount() == n);
-        List<View> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < n; i++)
-            rows.add(grid().getAdapter().getView(i, null, grid()));
-        return rows;
-    }
-
     @Test
     public void albumsGridOpensAnAlbumsSongsAndBackReturns() {
         MediaTracks.section(mActivity, CollectionActivity.ALBUMS);
-        List<View> albums = gridRows(3);
+        List<View> albums = rows(grid(), 3);
         assertEquals(Arrays.asList("Ante", "Bis", "Ceta"), texts(albums, PRIMARY));
         assertEquals("Ann", texts(albums, SECONDARY).get(0));
         grid().performItemClick(albums.get(0), 0, grid().getAdapter().getItemId(0));
@@ -95,7 +87,7 @@ public class CollectionSectionsTest {
     @Test
     public void artistsGridCountsAlbumsFadesInACoverAndOpensTheSongs() {
         MediaTracks.section(mActivity, CollectionActivity.ARTISTS);
-        List<View> artists = gridRows(2);
+        List<View> artists = rows(grid(), 2);
         assertEquals(Arrays.asList("Ann", "Bob"), texts(artists, PRIMARY));
         assertEquals(Arrays.asList("2 albums", "1 albums"), texts(artists, SECONDARY));
         ImageView cover = artists.get(0).findViewById(android.support.v7.appcompat.R.style.Base_Widget_AppCompat_Button_Borderless);
@@ -136,7 +128,7 @@ public class CollectionSectionsTest {
         CrossMediaStore.HistoryTracks.logLoadedTrack(mActivity, loaded(mOne, "One", null));
         CrossMediaStore.HistoryTracks.logLoadedTrack(mActivity, loaded(42, "Cloud", CrossMediaStore.CollectionCloud.TABLE));
         ContentValues mix = new ContentValues();
-        mix.put(CrossMediaStore.MyMixes.TITLE, "Mix");
+        mix.put("title", "Mix");
         MediaTracks.resolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, mix);
         MediaTracks.section(mActivity, CollectionActivity.HISTORY);
         List<View> sessions = rows(list(), 1);

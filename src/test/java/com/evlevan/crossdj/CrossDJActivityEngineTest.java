@@ -50,25 +50,10 @@ public class CrossDJActivityEngineTest {
     public void storedPreferencesReachTheEngineAtStart() {
         final Map<String, Object> settings = new HashMap<>();
         CrossDJApplication.cross = new CrossNativeInterface(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void setMasterLimiter(boolean on) {
-                settings.put("master_limiter", on);
-            }
-
-            @Override
-            public void setSamplerQuantize(int quantize) {
-                settings.put("sampler_quantize", quantize);
-            }
-
-            @Override
-            public void setAutoGain(boolean on) {
-                settings.put("auto_gain", on);
-            }
-
-            @Override
-            public void setSnapAndQuantize(boolean on) {
-                settings.put("quantize_on", on);
-            }
+            @Override public void setMasterLimiter(boolean on) { settings.put("master_limiter", on); }
+            @Override public void setSamplerQuantize(int quantize) { settings.put("sampler_quantize", quantize); }
+            @Override public void setAutoGain(boolean on) { settings.put("auto_gain", on); }
+            @Override public void setSnapAndQuantize(boolean on) { settings.put("quantize_on", on); }
         };
         prefs().edit().putBoolean("master_limiter", true).putInt("eq_preset", 2).putInt("sampler_quantize", 3)
                 .putBoolean("auto_gain", true).putBoolean("quantize_on", false).putBoolean("invert_split", true)
@@ -154,6 +139,7 @@ public class CrossDJActivityEngineTest {
 
     @Test
     public void theNotificationInvitesToMix() {
+        CrossDJActivity.notificationText = null;
         CrossDJActivity activity = startMain();
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Cross DJ", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -87,11 +87,6 @@ public class EditPlaylistActivityTest {
         return DragEvent.obtain(action, 10, y, 0, 0, 0, null, data == null ? null : data.getDescription(), data, null, null, false);
     }
 
-    private static void layout(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
-
     @Test
     public void aCopyIsReorderedByDragAndDropTrimmedAndSavedOverTheOriginal() {
         EditPlaylistActivity editor = edit();
@@ -100,7 +95,7 @@ public class EditPlaylistActivityTest {
         assertEquals(Arrays.asList("T0", "T1", "T2"), texts(rows(list, 3), MediaTracks.NAME));
         assertEquals("3 tracks", editor.getActionBar().getSubtitle());
 
-        layout(list);
+        MediaTracks.layout(list);
         View first = list.getChildAt(0);
         list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, 0, null));
         list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION, first.getHeight() / 2, null));
@@ -109,7 +104,7 @@ public class EditPlaylistActivityTest {
         waitFor(() -> texts(rows(list, 3), MediaTracks.NAME).equals(Arrays.asList("T2", "T0", "T1")));
         assertEquals(Arrays.asList("T0", "T1", "T2"), members(mParty));
 
-        layout(list);
+        MediaTracks.layout(list);
         View remove = list.getChildAt(1).findViewById(android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_ActionBar);
         remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -144,7 +139,7 @@ public class EditPlaylistActivityTest {
         songs.performItemClick(rows.get(1), 1, 1);
         assertEquals("'T1' added to Party", ShadowToast.getTextOfLatestToast());
 
-        layout(songs);
+        MediaTracks.layout(songs);
         View add = songs.getChildAt(0).findViewById(android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark);
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));

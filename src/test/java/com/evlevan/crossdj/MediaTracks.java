@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,7 +105,7 @@ final class MediaTracks {
     }
 
     /** The list's rows once it has n of them, as bound views. */
-    static List<View> rows(ListView list, int n) {
+    static List<View> rows(AbsListView list, int n) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < n; i++)
@@ -119,10 +120,15 @@ final class MediaTracks {
         return texts;
     }
 
-    /** Opens a row's context menu, by its button if it has one, else by a long press; chooses an item. */
-    static void contextItem(ListView list, int position, int button, int item) {
+    /** Lays the list's rows out as on a phone screen. */
+    static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    /** Opens a row's context menu, by its button if it has one, else by a long press; chooses an item. */
+    static void contextItem(ListView list, int position, int button, int item) {
+        layout(list);
         View row = list.getChildAt(position);
         if (button != 0)
             row.findViewById(button).performClick();

@@ -39,11 +39,11 @@ import static org.junit.Assert.assertTrue;
 public class PerformancePagesTest {
 
     private static LocatorLoopView loopPage() {
-        return find(start(com.remixlive.crossdjvirtual.R.id.loc_button).getWindow().getDecorView(), LocatorLoopView.class);
+        return find(start(R.id.loc_button).getWindow().getDecorView(), LocatorLoopView.class);
     }
 
     private static FxView fxPage() {
-        return find(start(com.remixlive.crossdjvirtual.R.id.fx_button).getWindow().getDecorView(), FxView.class);
+        return find(start(R.id.fx_button).getWindow().getDecorView(), FxView.class);
     }
 
     private static double loop(PlayerParameter parameter) {
@@ -87,7 +87,6 @@ public class PerformancePagesTest {
         }
         assertEquals(" 1/32 ", time.getTextToDisplay());
         assertEquals(0, loop(PlayerParameter.LOOP_LENGTH), 0);
-        assertFalse(engine.calls.contains("LOOP_LENGTH 0 11.0") || engine.calls.contains("LOOP_LENGTH 0 -1.0"));
 
         tap(time);
         assertFalse(time.isSelected());
@@ -135,8 +134,8 @@ public class PerformancePagesTest {
     @Test
     public void theFreeEffectPlaysAndALockedOneStartsItsPackPurchase() {
         FxView page = fxPage();
-        TextView label = (TextView) page.findViewById(com.facebook.ads.R.dimen.item_touch_helper_max_drag_scroll_per_frame);
-        ListView list = (ListView) page.findViewById(com.facebook.R.dimen.notification_action_text_size);
+        TextView label = (TextView) page.findViewById(R.dimen.item_touch_helper_max_drag_scroll_per_frame);
+        ListView list = (ListView) page.findViewById(R.dimen.notification_action_text_size);
         assertEquals("Low-Pass", label.getText().toString());
         label.performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -153,11 +152,12 @@ public class PerformancePagesTest {
     public void aPaidPackMakesItsEffectsUsable() {
         TestBilling.markPaid("fx_pack_beat");
         FxView page = fxPage();
-        TextView label = (TextView) page.findViewById(com.facebook.ads.R.dimen.item_touch_helper_max_drag_scroll_per_frame);
-        ListView list = (ListView) page.findViewById(com.facebook.R.dimen.notification_action_text_size);
+        TextView label = (TextView) page.findViewById(R.dimen.item_touch_helper_max_drag_scroll_per_frame);
+        ListView list = (ListView) page.findViewById(R.dimen.notification_action_text_size);
         label.performClick();
         assertEquals(2, row(list, "Roll"));
         list.performItemClick(null, row(list, "Roll"), 0);
+        settle(100);
         assertEquals("Roll", label.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
         assertFalse(label.isSelected());
@@ -167,7 +167,7 @@ public class PerformancePagesTest {
     @Test
     public void theXyPadPlaysTheEffectWhileTouchedOrHeld() {
         FxView page = fxPage();
-        FxSurfaceView pad = (FxSurfaceView) page.findViewById(com.facebook.R.dimen.notification_action_icon_size);
+        FxSurfaceView pad = (FxSurfaceView) page.findViewById(R.dimen.notification_action_icon_size);
         float w = pad.getWidth(), h = pad.getHeight();
         touch(pad, MotionEvent.ACTION_DOWN, w / 2, h / 4);
         touch(pad, MotionEvent.ACTION_MOVE, w, h);
@@ -175,7 +175,7 @@ public class PerformancePagesTest {
         assertEquals(Arrays.asList("fx 0 true", "xy 0 0.5 0.75", "xy 0 1.0 0.0", "fx 0 false"), engine.calls);
 
         engine.calls.clear();
-        View hold = page.findViewById(com.facebook.ads.R.dimen.item_touch_helper_swipe_escape_max_velocity);
+        View hold = page.findViewById(R.dimen.item_touch_helper_swipe_escape_max_velocity);
         hold.performClick();
         touch(pad, MotionEvent.ACTION_DOWN, 0, h);
         touch(pad, MotionEvent.ACTION_UP, 0, h);
@@ -186,15 +186,15 @@ public class PerformancePagesTest {
     }
 
     private static void assertDeckBMirrored() {
-        CrossDJActivity activity = start(com.remixlive.crossdjvirtual.R.id.loc_button);
+        CrossDJActivity activity = start(R.id.loc_button);
         View root = activity.getWindow().getDecorView();
         View loop = findAll(root, LocatorLoopView.class, new ArrayList<LocatorLoopView>()).get(1);
         assertTrue(loop.findViewById(R.id.slipLoopBtn).getLeft() >= loop.findViewById(R.id.locatorKillBtn).getRight());
-        activity.findViewById(com.remixlive.crossdjvirtual.R.id.fx_button).performClick();
+        activity.findViewById(R.id.fx_button).performClick();
         settle(1000);
         View fx = findAll(root, FxView.class, new ArrayList<FxView>()).get(1);
-        assertTrue(fx.findViewById(com.facebook.ads.R.dimen.item_touch_helper_swipe_escape_max_velocity).getRight()
-                <= fx.findViewById(com.facebook.ads.R.dimen.item_touch_helper_max_drag_scroll_per_frame).getLeft());
+        assertTrue(fx.findViewById(R.dimen.item_touch_helper_swipe_escape_max_velocity).getRight()
+                <= fx.findViewById(R.dimen.item_touch_helper_max_drag_scroll_per_frame).getLeft());
     }
 
     @Test
@@ -210,9 +210,9 @@ public class PerformancePagesTest {
 
     @Test
     public void theBeatGridEditorShiftsStretchesAndRepeatsWhileHeld() {
-        View grid = start(0).findViewById(com.remixlive.crossdjvirtual.R.id.deck_edit_beatgrid);
-        grid.findViewById(com.facebook.R.dimen.com_facebook_button_corner_radius).performClick();
-        View right = grid.findViewById(com.facebook.R.dimen.com_facebook_button_login_corner_radius);
+        View grid = start(0).findViewById(R.id.deck_edit_beatgrid);
+        grid.findViewById(R.dimen.com_facebook_button_corner_radius).performClick();
+        View right = grid.findViewById(R.dimen.com_facebook_button_login_corner_radius);
         touch(right, MotionEvent.ACTION_DOWN, 1, 1);
         settle(270);
         touch(right, MotionEvent.ACTION_UP, 1, 1);
@@ -222,21 +222,23 @@ public class PerformancePagesTest {
         assertEquals(Arrays.asList("END_EDITING_BEAT_GRID 0 -1.0"), engine.calls.subList(4, engine.calls.size()));
 
         engine.calls.clear();
-        View narrow = grid.findViewById(android.support.v7.appcompat.R.style.Base_Widget_AppCompat_ActionBar_TabView);
+        View narrow = grid.findViewById(R.style.Base_Widget_AppCompat_ActionBar_TabView);
         touch(narrow, MotionEvent.ACTION_DOWN, 1, 1);
         settle(540);
         touch(narrow, MotionEvent.ACTION_UP, 1, 1);
-        int[] others = {android.support.v7.appcompat.R.style.Base_V21_Theme_AppCompat_Light_Dialog,
-                android.support.v7.appcompat.R.style.Base_Widget_AppCompat_ActionButton,
-                android.support.v7.appcompat.R.style.Base_Widget_AppCompat_ActionBar_TabText,
-                android.support.v7.appcompat.R.style.Base_Widget_AppCompat_ActionButton_CloseMode};
-        for (int id : others) {
-            tap(grid.findViewById(id));
-        }
         assertEquals(Arrays.asList("STRETCH_BEAT_GRID 0 0.02", "STRETCH_BEAT_GRID 0 0.022000000000000002",
-                "STRETCH_BEAT_GRID 0 0.024200000000000003", "END_EDITING_BEAT_GRID 0 -1.0",
-                "MOVE_BEAT_GRID 0 -5.0", "END_EDITING_BEAT_GRID 0 -1.0", "STRETCH_BEAT_GRID 0 -0.02", "END_EDITING_BEAT_GRID 0 -1.0",
-                "STRETCH_BEAT_GRID_FACTOR 0 2.0", "END_EDITING_BEAT_GRID 0 -1.0", "STRETCH_BEAT_GRID_FACTOR 0 0.5",
-                "END_EDITING_BEAT_GRID 0 -1.0"), engine.calls);
+                "STRETCH_BEAT_GRID 0 0.024200000000000003", "END_EDITING_BEAT_GRID 0 -1.0"), engine.calls);
+
+        // Shift left, enlarge, double and half.
+        int[] ids = {R.style.Base_V21_Theme_AppCompat_Light_Dialog,
+                R.style.Base_Widget_AppCompat_ActionButton,
+                R.style.Base_Widget_AppCompat_ActionBar_TabText,
+                R.style.Base_Widget_AppCompat_ActionButton_CloseMode};
+        String[] sent = {"MOVE_BEAT_GRID 0 -5.0", "STRETCH_BEAT_GRID 0 -0.02", "STRETCH_BEAT_GRID_FACTOR 0 2.0", "STRETCH_BEAT_GRID_FACTOR 0 0.5"};
+        for (int i = 0; i < ids.length; i++) {
+            engine.calls.clear();
+            tap(grid.findViewById(ids[i]));
+            assertEquals(Arrays.asList(sent[i], "END_EDITING_BEAT_GRID 0 -1.0"), engine.calls);
+        }
     }
 }

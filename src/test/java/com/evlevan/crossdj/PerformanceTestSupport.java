@@ -103,7 +103,7 @@ public final class PerformanceTestSupport {
         touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
-    /** The first view of the type in the tree, in drawing order (deck A's before deck B's). */
+    /** Deck A's view of the type. */
     public static <T> T find(View view, Class<T> type) {
         return findAll(view, type, new ArrayList<T>()).get(0);
     }

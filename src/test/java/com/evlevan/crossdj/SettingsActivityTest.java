@@ -57,25 +57,10 @@ public class SettingsActivityTest {
         CrossDJActivity.tutoView = null;
         Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
         CrossDJApplication.cross = new CrossNativeInterface(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void setMasterLimiter(boolean on) {
-                mEngineCalls.put("master_limiter", on);
-            }
-
-            @Override
-            public void setSamplerQuantize(int quantize) {
-                mEngineCalls.put("sampler_quantize", quantize);
-            }
-
-            @Override
-            public void setAutoGain(boolean on) {
-                mEngineCalls.put("auto_gain", on);
-            }
-
-            @Override
-            public void setSnapAndQuantize(boolean on) {
-                mEngineCalls.put("quantize_on", on);
-            }
+            public void setMasterLimiter(boolean on) { mEngineCalls.put("master_limiter", on); }
+            public void setSamplerQuantize(int quantize) { mEngineCalls.put("sampler_quantize", quantize); }
+            public void setAutoGain(boolean on) { mEngineCalls.put("auto_gain", on); }
+            public void setSnapAndQuantize(boolean on) { mEngineCalls.put("quantize_on", on); }
         };
     }
 
@@ -111,7 +96,7 @@ public class SettingsActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, v.getHeight() / 2f, 0));
     }
 
-    private double engine(MixerParameter parameter) {
+    private static double engine(MixerParameter parameter) {
         return CrossDJApplication.cross.getMixerParameter(parameter);
     }
 
@@ -121,17 +106,17 @@ public class SettingsActivityTest {
         RoboMenu menu = new RoboMenu(mMain);
         mMain.onCreateOptionsMenu(menu);
         assertTrue(menu.size() > 0);
-        for (int i = 0; i < menu.size(); i++) {
-            mMain.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+        for (int i = 0; i <= menu.size(); i++) {
+            if (i < menu.size()) {
+                mMain.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+            } else {
+                mMain.findViewById(R.id.more_button).performClick();
+                mMain.mMoreView.findViewById(com.facebook.R.id.settingsButtonId).performClick();
+            }
             ShadowActivity.IntentForResult request = shadowOf(mMain).getNextStartedActivityForResult();
             assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
             assertEquals(CrossDJActivity.ADVANCED_SETTINGS_REQUEST_CODE, request.requestCode);
         }
-        mMain.findViewById(R.id.more_button).performClick();
-        mMain.mMoreView.findViewById(com.facebook.R.id.settingsButtonId).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(mMain).getNextStartedActivityForResult();
-        assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
-        assertEquals(CrossDJActivity.ADVANCED_SETTINGS_REQUEST_CODE, request.requestCode);
     }
 
     @Test

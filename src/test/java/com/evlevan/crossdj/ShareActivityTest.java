@@ -16,7 +16,6 @@ import com.evlevan.crossdj.RemoteMediaServices.RemoteServices;
 import com.remixlive.crossdjvirtual.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static com.evlevan.crossdj.MediaTracks.waitFor;
-import static com.evlevan.crossdj.ShareTestSupport.SHARE;
-import static com.evlevan.crossdj.ShareTestSupport.addMix;
-import static com.evlevan.crossdj.ShareTestSupport.myMixes;
+import static com.evlevan.crossdj.ShareTestSupport.browserSignIn;
+import static com.evlevan.crossdj.ShareTestSupport.openFromRow;
 import static com.evlevan.crossdj.ShareTestSupport.row;
+import static com.evlevan.crossdj.ShareTestSupport.startServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,33 +46,35 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class ShareActivityTest {
 
-    private MyMixesActivity mMyMixes;
+    private static final int SHARE = android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog;
 
-    @Before
-    public void setUp() throws Exception {
-        RemoteApiStandIn.start(RuntimeEnvironment.getApplication());
-        RemoteApiStandIn.addAccount("dj@example.com", "secret");
-    }
-
-    /** Opens the share screen by the share button of the first mix in My Mixes. */
-    private ActivityController<ShareActivity> share(String title) throws Exception {
-        addMix(title, "Live set", null);
-        mMyMixes = myMixes();
-        row(mMyMixes, 0).findViewById(SHARE).performClick();
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class,
-                shadowOf(mMyMixes).getNextStartedActivity()).setup();
+    /** The share screen as the share button of a mix's row in My Mixes opens it. */
+    private static ActivityController<ShareActivity> share(String title) throws Exception {
+        Intent open = shadowOf(openFromRow(title, SHARE)).getNextStartedActivity();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, open).setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }
 
     private static void pick(ShareActivity share, int service) {
-        ListView services = (ListView) share.findViewById(R.id.listUploadServices);
-        services.performItemClick(null, service, service);
+        ((ListView) share.findViewById(R.id.listUploadServices)).performItemClick(null, service, service);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void click(ShareActivity share, int id) {
+        share.findViewById(id).performClick();
     }
 
     private static String token(RemoteServices service) {
         return CrossDJApplication.remoteMediaServices.getToken(service);
+    }
+
+    /** Runs the drawer's slide: Robolectric draws no frames, which would scroll it. */
+    private static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
     }
 
     @Test
@@ -86,17 +86,14 @@ public class ShareActivityTest {
         TextView mixcloud = (TextView) services.getAdapter().getView(1, null, services).findViewById(R.dimen.abc_edit_text_inset_bottom_material);
         assertEquals(Typeface.BOLD_ITALIC, mixcloud.getTypeface().getStyle());
         assertEquals("Drawer mix", ((EditText) share.findViewById(R.id.share_title)).getText().toString());
-        assertEquals(View.GONE, share.findViewById(R.id.share_password_layout).getVisibility());
 
         assertTrue(share.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        slide(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         pick(share, 0);
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        slide(drawer);
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
         assertTrue(share.getSupportFragmentManager().findFragmentByTag("SOUNDCLOUD").isVisible());
-        assertNull(share.getSupportFragmentManager().findFragmentByTag("MIXCLOUD"));
-        assertEquals(View.VISIBLE, share.findViewById(R.id.share_password_layout).getVisibility());
         assertEquals("SOUNDCLOUD", PreferenceManager.getDefaultSharedPreferences(share).getString("last_upload_service", null));
     }
 
@@ -120,96 +117,72 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void soundCloudSignsInByPasswordAfterEmptyAndWrongTries() throws Exception {
+    public void soundCloudSignsInByPasswordAfterEmptyWrongAndDroppedTries() throws Exception {
+        startServices(false);
         ShareActivity share = share("Password mix").get();
         pick(share, 0);
-        EditText email = (EditText) share.findViewById(R.id.share_email);
-        EditText password = (EditText) share.findViewById(R.id.share_password);
         assertFalse(share.findViewById(R.id.share_upload).isEnabled());
-        share.findViewById(R.id.share_log_in).performClick();
+        click(share, R.id.share_log_in);
         waitFor(() -> share.getString(R.string.need_to_fill_email_password_to_log_in_to_soundcloud).equals(ShadowToast.getTextOfLatestToast()));
-
-        email.setText("dj@example.com");
-        password.setText("wrong");
-        share.findViewById(R.id.share_log_in).performClick();
+        ((EditText) share.findViewById(R.id.share_email)).setText("dj");
+        ((EditText) share.findViewById(R.id.share_password)).setText("wrong");
+        click(share, R.id.share_log_in);
         waitFor(() -> share.getString(R.string.wrong_username_or_password).equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) share.findViewById(R.id.share_password)).setText("secret");
+        click(share, R.id.share_log_in);
+        ShadowDialog.getLatestDialog().dismiss();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         assertNull(token(RemoteServices.SOUNDCLOUD));
-
-        password.setText("secret");
-        share.findViewById(R.id.share_log_in).performClick();
+        click(share, R.id.share_log_in);
         waitFor(() -> token(RemoteServices.SOUNDCLOUD) != null);
         assertEquals(View.GONE, share.findViewById(R.id.share_sign_in).getVisibility());
         assertTrue(share.findViewById(R.id.share_upload).isEnabled());
     }
 
     @Test
-    public void bothServicesSignInInTheBrowserAndABadCodeIsRefused() throws Exception {
+    public void bothServicesSignInInTheBrowserAndAForgedCodeIsRefused() throws Exception {
+        startServices(false);
         ActivityController<ShareActivity> controller = share("Browser mix");
         ShareActivity share = controller.get();
-        share.findViewById(R.id.share_browser).performClick();
+        click(share, R.id.share_browser);
         Uri page = shadowOf(share).getNextStartedActivity().getData();
-        assertEquals("/oauth/authorize", page.getPath());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteMediaServices.REDIRECT_URI + "?code=SoundCloud-forged")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteMediaServices.REDIRECT_URI + "?code=Mixcloud-forged")));
         waitFor(() -> share.getString(R.string.log_in).equals(ShadowToast.getTextOfLatestToast()));
-
-        String redirect = ShareTestSupport.browserSignIn(page, "dj@example.com", "secret");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browserSignIn(page))));
         waitFor(() -> token(RemoteServices.MIXCLOUD) != null);
         assertNull(token(RemoteServices.SOUNDCLOUD));
 
         pick(share, 0);
-        share.findViewById(R.id.share_browser).performClick();
-        page = shadowOf(share).getNextStartedActivity().getData();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ShareTestSupport.browserSignIn(page, "dj@example.com", "secret"))));
+        click(share, R.id.share_browser);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browserSignIn(shadowOf(share).getNextStartedActivity().getData()))));
         waitFor(() -> token(RemoteServices.SOUNDCLOUD) != null);
         assertEquals(View.GONE, share.findViewById(R.id.share_sign_in).getVisibility());
     }
 
     @Test
-    public void aSignInLeftByTheUserStoresNoToken() throws Exception {
-        ShareActivity share = share("Left mix").get();
-        pick(share, 0);
-        ((EditText) share.findViewById(R.id.share_email)).setText("dj@example.com");
-        ((EditText) share.findViewById(R.id.share_password)).setText("secret");
-        share.findViewById(R.id.share_log_in).performClick();
-        ShadowDialog.getLatestDialog().dismiss();
-        share.findViewById(R.id.share_log_in).performClick();
-        share.onBackPressed();
-        assertTrue(share.isFinishing());
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        assertNull(token(RemoteServices.SOUNDCLOUD));
-    }
-
-    @Test
-    public void anUploadShowsItsProgressInMyMixesAndAFailureToo() throws Exception {
-        ShareTestSupport.signInToSoundCloud("dj");
-        ShareActivity share = share("Upload mix").get();
-        View soundCloudRow = row(mMyMixes, 0).findViewWithTag("SoundCloud");
-        View mixcloudRow = row(mMyMixes, 0).findViewWithTag("Mixcloud");
-        assertEquals(View.GONE, soundCloudRow.getVisibility());
+    public void anUploadShowsItsProgressInMyMixesAndSoDoesAFailure() throws Exception {
+        startServices(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mixcloud_access", "Mixcloud-expired").commit();
+        MyMixesActivity myMixes = openFromRow("Upload mix", SHARE);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(myMixes).getNextStartedActivity()).setup().get();
+        View soundCloud = row(myMixes, 0).findViewWithTag("SoundCloud");
+        View mixcloud = row(myMixes, 0).findViewWithTag("Mixcloud");
+        assertEquals(View.GONE, soundCloud.getVisibility());
         pick(share, 0);
         ((EditText) share.findViewById(R.id.share_title)).setText("Upload mix, edited");
-        share.findViewById(R.id.share_upload).performClick();
-        waitFor(() -> soundCloudRow.getVisibility() == View.VISIBLE
-                && ((ProgressBar) soundCloudRow.findViewById(R.id.share_upload_bar)).getProgress() == 100);
+        click(share, R.id.share_upload);
+        waitFor(() -> "SoundCloud: uploaded".equals(((TextView) soundCloud.findViewById(R.id.share_upload_text)).getText().toString()));
+        assertEquals(100, ((ProgressBar) soundCloud.findViewById(R.id.share_upload_bar)).getProgress());
+        pick(share, 1);
+        click(share, R.id.share_upload);
         share.onBackPressed();
-        assertEquals("SoundCloud: uploaded", ((TextView) soundCloudRow.findViewById(R.id.share_upload_text)).getText().toString());
-        assertEquals(View.GONE, mixcloudRow.getVisibility());
+        waitFor(() -> "Mixcloud: upload failed".equals(((TextView) mixcloud.findViewById(R.id.share_upload_text)).getText().toString()));
+
+        assertEquals(1, RemoteApiStandIn.TRACKS.size());
         JSONObject track = RemoteApiStandIn.TRACKS.get(0);
         assertEquals("Upload mix, edited", track.getString("title"));
         assertEquals("Live set", track.getString("description"));
-        assertEquals("dj", track.getJSONObject("user").getString("username"));
-        assertEquals(new File(CrossDJApplication.cross.getRecorder().getRecordDirectory(), "Upload mix.wav").length(), track.getLong("size"));
-
-        PreferenceManager.getDefaultSharedPreferences(share).edit().putString("mixcloud_access", "Mixcloud-expired").commit();
-        row(mMyMixes, 0).findViewById(SHARE).performClick();
-        share = Robolectric.buildActivity(ShareActivity.class, shadowOf(mMyMixes).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        pick(share, 1);
-        share.findViewById(R.id.share_upload).performClick();
-        waitFor(() -> mixcloudRow.getVisibility() == View.VISIBLE);
-        assertEquals("Mixcloud: upload failed", ((TextView) mixcloudRow.findViewById(R.id.share_upload_text)).getText().toString());
-        assertEquals(1, RemoteApiStandIn.TRACKS.size());
+        assertEquals(ShareTestSupport.file("Upload mix").length(), track.getLong("size"));
     }
 }

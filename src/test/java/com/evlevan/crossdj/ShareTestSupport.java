@@ -1,12 +1,17 @@
 package com.evlevan.crossdj;
 
-import android.content.ContentUris;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evlevan.crossdj.RemoteMediaServices.RemoteServices;
 import com.evlevan.crossdj.utils.AuthTask;
 
 import org.robolectric.Robolectric;
@@ -25,28 +30,56 @@ final class ShareTestSupport {
     static final int COVER = android.support.v7.appcompat.R.style.Base_Widget_AppCompat_Button_Borderless;
     static final int TITLE = android.support.v7.appcompat.R.style.Base_Widget_AppCompat_Button_Small;
     static final int PLAY = android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_MinWidth;
-    static final int SHARE = android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog;
-    static final int EDIT = android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert;
 
     private ShareTestSupport() {
     }
 
-    /** A finished recording, as the recorder leaves it: its file and its My Mixes row. */
-    static long addMix(String title, String comment, String cover) throws IOException {
-        File file = new File(CrossDJApplication.cross.getRecorder().getRecordDirectory(), title + ".wav");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[40000]);
-        ContentValues mix = new ContentValues();
-        mix.put("title", title);
-        mix.put("_data", file.getPath());
-        mix.put("comments", comment);
-        mix.put("cover_art", cover);
-        mix.put("duration", 95000);
-        return ContentUris.parseId(MediaTracks.resolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, mix));
+    /**
+     * The device's picture apps: a gallery answering the picked image's path, and the media
+     * scanner the platform calls for a camera's output file (whose Uri stays the file's).
+     */
+    public static class MediaApps extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[]{"/sdcard/Pictures" + uri.getPath() + ".jpg"});
+            return c;
+        }
     }
 
-    static MyMixesActivity myMixes() {
-        return Robolectric.setupActivity(MyMixesActivity.class);
+    static File file(String title) {
+        return new File(CrossDJApplication.cross.getRecorder().getRecordDirectory(), title + ".wav");
+    }
+
+    /** A finished recording, as the recorder leaves it: its file and its My Mixes row. */
+    static void addMix(String title, String comment) throws IOException {
+        file(title).getParentFile().mkdirs();
+        Files.write(file(title).toPath(), new byte[40000]);
+        ContentValues mix = new ContentValues();
+        mix.put("title", title);
+        mix.put("_data", file(title).getPath());
+        mix.put("comments", comment);
+        mix.put("duration", 95000);
+        MediaTracks.resolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, mix);
+    }
+
+    /** My Mixes, opened on a new mix, with the given button of its row clicked. */
+    static MyMixesActivity openFromRow(String title, int button) throws IOException {
+        addMix(title, "Live set");
+        MyMixesActivity myMixes = Robolectric.setupActivity(MyMixesActivity.class);
+        row(myMixes, 0).findViewById(button).performClick();
+        return myMixes;
     }
 
     /** The list's row i, laid out as on screen. */
@@ -59,20 +92,20 @@ final class ShareTestSupport {
     }
 
     /** Plays the browser: signs in on the service's page and returns where it redirects to. */
-    static String browserSignIn(Uri page, String user, String password) throws IOException {
-        Uri signedIn = page.buildUpon().appendQueryParameter("username", user).appendQueryParameter("password", password).build();
+    static String browserSignIn(Uri page) throws IOException {
+        Uri signedIn = page.buildUpon().appendQueryParameter("username", "dj").appendQueryParameter("password", "secret").build();
         HttpURLConnection connection = (HttpURLConnection) new URL(signedIn.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.getResponseCode();
         return connection.getHeaderField("Location");
     }
 
-    /** A new account of the stand-in, signed in to SoundCloud as AuthTask leaves it. */
-    static void signInToSoundCloud(String user) throws IOException {
-        RemoteApiStandIn.addAccount(user, "secret");
-        String token = CrossDJApplication.remoteMediaServices.getApiWrapper(RemoteMediaServices.RemoteServices.SOUNDCLOUD)
-                .login(user, "secret", "non-expiring").access;
-        AuthTask.saveTokenSetting(RemoteMediaServices.RemoteServices.SOUNDCLOUD, token,
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+    /** The stand-in started with the account dj (password secret), signed in to SoundCloud if asked. */
+    static void startServices(boolean signedIn) throws IOException {
+        RemoteApiStandIn.start(RuntimeEnvironment.getApplication());
+        RemoteApiStandIn.addAccount("dj", "secret");
+        if (signedIn)
+            AuthTask.saveTokenSetting(RemoteServices.SOUNDCLOUD, CrossDJApplication.remoteMediaServices.getApiWrapper(RemoteServices.SOUNDCLOUD)
+                    .login("dj", "secret").access, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
     }
 }

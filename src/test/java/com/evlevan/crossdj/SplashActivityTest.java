@@ -1,6 +1,7 @@
 package com.evlevan.crossdj;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,14 +61,16 @@ public class SplashActivityTest {
     public void laterRunGoesOnByItselfAfterFiveSeconds() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("is_agreed_policy", true).commit();
+        long beforeStart = SystemClock.uptimeMillis();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        long started = SystemClock.uptimeMillis();
         ViewGroup root = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(0, root.getChildCount());
         assertNotNull(root.getBackground());
 
-        ShadowLooper.idleMainLooper(4999, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(beforeStart + 4999 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(started + 5000 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CrossDJActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());

@@ -144,6 +144,9 @@ public class DynamicTutoView extends View {
     }
 
     private void showStep(int step) {
+        // Tablets have no Mix switch, their mixers being always shown: that step is skipped.
+        if (step == MIX_SWITCH && mZones[MIX_SWITCH].isEmpty())
+            step++;
         mStep = step;
         askFor(PAGES[step], STATES[step]);
         invalidate();
@@ -205,15 +208,17 @@ public class DynamicTutoView extends View {
 
         String line = mLines[mStep];
         float textSize = mTextPaint.getTextSize();
+        float half = mTextPaint.measureText(line) / 2 + textSize / 2;
         float x = getWidth() / 2f;
         float y = getHeight() / 2f;
         if (!mZone.isEmpty()) {
             canvas.drawRoundRect(mZone, radius, radius, mBorderPaint);
             // The line goes below a zone in the upper half, above one in the lower half.
             y = mZone.centerY() < y ? mZone.bottom + 2 * textSize : mZone.top - textSize;
-            float half = mTextPaint.measureText(line) / 2 + textSize;
             x = Math.max(half, Math.min(getWidth() - half, mZone.centerX()));
         }
+        // A darker band keeps the line readable over the controls.
+        canvas.drawRect(x - half, y - 1.25f * textSize, x + half, y + textSize / 2, mDimPaint);
         canvas.drawText(line, x, y, mTextPaint);
     }
 

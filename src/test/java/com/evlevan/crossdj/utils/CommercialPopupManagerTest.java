@@ -56,7 +56,9 @@ public class CommercialPopupManagerTest {
     @Test
     public void popupOffersOnlyAPackNotOwnedAndCloseOnlyCloses() {
         for (String sku : InAppBillingManager.inAppInformation.keySet()) {
-            if (!sku.equals(InAppBillingManager.SKU_KEY_LOCK)) TestBilling.markPaid(sku);
+            if (!sku.equals(InAppBillingManager.SKU_KEY_LOCK) && !sku.equals(InAppBillingManager.SKU_FULL_FEATURES)) {
+                TestBilling.markPaid(sku);
+            }
         }
         ShadowLooper.idleMainLooper();
         Activity host = Robolectric.setupActivity(Activity.class);

@@ -55,10 +55,10 @@ public class SamplerViewTest {
             TestBilling.markPaid("sampler");
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        View deck = start(0).findViewById(com.remixlive.crossdjvirtual.R.id.sampler_button);
+        View deck = start(0).findViewById(R.id.sampler_button);
         deck.performClick();
         settle(500);
-        mSampler = (SamplerView) deck.getRootView().findViewById(com.remixlive.crossdjvirtual.R.id.sampler_area);
+        mSampler = (SamplerView) deck.getRootView().findViewById(R.id.sampler_area);
         engine.calls.clear();
     }
 
@@ -90,7 +90,7 @@ public class SamplerViewTest {
         settle(100);
         for (int i = 0; i < banks().getChildCount(); i++) {
             View row = banks().getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(com.facebook.R.dimen.abc_edit_text_inset_bottom_material)).getText().toString())) {
+            if (text.equals(((TextView) row.findViewById(R.dimen.abc_edit_text_inset_bottom_material)).getText().toString())) {
                 return row;
             }
         }
@@ -105,8 +105,8 @@ public class SamplerViewTest {
     /** Types the name into the newest name dialog and confirms it. */
     private static void name(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(com.facebook.R.dimen.cardview_default_elevation)).setText(name);
-        dialog.findViewById(com.facebook.R.dimen.cardview_default_radius).performClick();
+        ((EditText) dialog.findViewById(R.dimen.cardview_default_elevation)).setText(name);
+        dialog.findViewById(R.dimen.cardview_default_radius).performClick();
     }
 
     private void press(int padIdx, float x, float y) {
@@ -199,8 +199,8 @@ public class SamplerViewTest {
 
         press(5, 1, 1);
         Dialog colours = ShadowDialog.getLatestDialog();
-        colours.findViewById(com.facebook.R.dimen.abc_text_size_subhead_material).performClick();
-        assertArrayEquals(mSampler.getResources().getIntArray(com.facebook.R.array.com_facebook_button_border_color_focused),
+        colours.findViewById(R.dimen.abc_text_size_subhead_material).performClick();
+        assertArrayEquals(mSampler.getResources().getIntArray(R.array.com_facebook_button_border_color_focused),
                 samples().retrieveBankColors("Factory copy")[5]);
 
         press(5, 1, 0);
