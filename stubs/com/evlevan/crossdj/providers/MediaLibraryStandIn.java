@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -75,12 +76,24 @@ public class MediaLibraryStandIn extends ContentProvider {
     private static String where(Uri uri, int match, String selection) {
         List<String> parts = new ArrayList<>();
         if (match == MEMBERS || match == MEMBER_ID)
-            parts.add("playlist_id = " + playlistId(uri));
+            parts.add("playlist_id = ?");
         if (match % 2 == 0)
-            parts.add("_id = " + ContentUris.parseId(uri));
+            parts.add("_id = ?");
         if (selection != null)
             parts.add("(" + selection + ")");
         return parts.isEmpty() ? null : TextUtils.join(" AND ", parts);
+    }
+
+    /** The values of where()'s own terms, then the selection's. */
+    private static String[] args(Uri uri, int match, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        if (match == MEMBERS || match == MEMBER_ID)
+            args.add(String.valueOf(playlistId(uri)));
+        if (match % 2 == 0)
+            args.add(String.valueOf(ContentUris.parseId(uri)));
+        if (selectionArgs != null)
+            args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
     }
 
     private static long playlistId(Uri uri) {
@@ -108,7 +121,7 @@ public class MediaLibraryStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(uri);
         Cursor c = mHelper.getReadableDatabase().query(TABLES[match], projection, where(uri, match, selection),
-                selectionArgs, null, null, sortOrder);
+                args(uri, match, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), listUri(uri, match));
         return c;
     }
@@ -156,7 +169,7 @@ public class MediaLibraryStandIn extends ContentProvider {
             count = 1;
         } else {
             String table = match == MEMBERS || match == MEMBER_ID ? "playlist_members" : TABLES[match];
-            count = db.update(table, values, where(uri, match, selection), selectionArgs);
+            count = db.update(table, values, where(uri, match, selection), args(uri, match, selectionArgs));
         }
         notifyChange(uri, match);
         return count;
@@ -167,15 +180,16 @@ public class MediaLibraryStandIn extends ContentProvider {
         int match = match(uri);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         String where = where(uri, match, selection);
+        String[] args = args(uri, match, selectionArgs);
         int count;
         if (match == MEMBERS || match == MEMBER_ID) {
-            count = db.delete("playlist_members", where, selectionArgs);
+            count = db.delete("playlist_members", where, args);
             renumber(db, memberIds(db, uri));
         } else if (match == PLAYLISTS || match == PLAYLIST_ID) {
-            db.delete("playlist_members", "playlist_id IN (SELECT _id FROM playlists" + (where == null ? "" : " WHERE " + where) + ")", selectionArgs);
-            count = db.delete("playlists", where, selectionArgs);
+            db.delete("playlist_members", "playlist_id IN (SELECT _id FROM playlists" + (where == null ? "" : " WHERE " + where) + ")", args);
+            count = db.delete("playlists", where, args);
         } else if (match == AUDIO || match == AUDIO_ID) {
-            count = db.delete("audio", where, selectionArgs);
+            count = db.delete("audio", where, args);
         } else {
             throw new IllegalArgumentException("Cannot delete " + uri);
         }
@@ -185,7 +199,7 @@ public class MediaLibraryStandIn extends ContentProvider {
 
     private static List<Long> memberIds(SQLiteDatabase db, Uri uri) {
         List<Long> ids = new ArrayList<>();
-        Cursor c = db.query("playlist_members", new String[]{"_id"}, "playlist_id = " + playlistId(uri), null, null, null, "play_order");
+        Cursor c = db.query("playlist_members", new String[]{"_id"}, "playlist_id = ?", new String[]{String.valueOf(playlistId(uri))}, null, null, "play_order");
         while (c.moveToNext())
             ids.add(c.getLong(0));
         c.close();
@@ -197,7 +211,7 @@ public class MediaLibraryStandIn extends ContentProvider {
         for (int i = 0; i < ids.size(); i++) {
             ContentValues order = new ContentValues();
             order.put("play_order", i);
-            db.update("playlist_members", order, "_id = " + ids.get(i), null);
+            db.update("playlist_members", order, "_id = ?", new String[]{String.valueOf(ids.get(i))});
         }
     }
 

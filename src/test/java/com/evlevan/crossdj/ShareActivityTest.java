@@ -129,8 +129,12 @@ public class ShareActivityTest {
         click(share, R.id.share_log_in);
         waitFor(() -> share.getString(R.string.wrong_username_or_password).equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) share.findViewById(R.id.share_password)).setText("secret");
-        click(share, R.id.share_log_in);
-        ShadowDialog.getLatestDialog().dismiss();
+        synchronized (RemoteApiStandIn.class) {
+            // The server answers only once the dialog is dismissed and the task cancelled.
+            click(share, R.id.share_log_in);
+            ShadowDialog.getLatestDialog().dismiss();
+            ShadowLooper.idleMainLooper();
+        }
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertNull(token(RemoteServices.SOUNDCLOUD));

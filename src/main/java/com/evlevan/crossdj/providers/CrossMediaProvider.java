@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.evlevan.crossdj.CrossMediaStore;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,12 +65,21 @@ public class CrossMediaProvider extends ContentProvider {
         return table;
     }
 
-    /** A row URI narrows the selection to its _id. */
+    /** A row URI narrows the selection to its _id, the first of args(). */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2)
             return selection;
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? byId : byId + " AND (" + selection + ")";
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (uri.getPathSegments().size() < 2)
+            return selectionArgs;
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(ContentUris.parseId(uri)));
+        if (selectionArgs != null)
+            args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
     }
 
     private void notifyChange(String table) {
@@ -79,7 +89,7 @@ public class CrossMediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = table(uri);
-        Cursor c = mHelper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = mHelper.getReadableDatabase().query(table, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + CrossMediaStore.AUTHORITY + "/" + table));
         return c;
     }
@@ -106,7 +116,7 @@ public class CrossMediaProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = table(uri);
-        int count = mHelper.getWritableDatabase().update(table, values, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().update(table, values, where(uri, selection), args(uri, selectionArgs));
         if (count > 0)
             notifyChange(table);
         return count;
@@ -115,7 +125,7 @@ public class CrossMediaProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = table(uri);
-        int count = mHelper.getWritableDatabase().delete(table, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().delete(table, where(uri, selection), args(uri, selectionArgs));
         if (count > 0)
             notifyChange(table);
         return count;

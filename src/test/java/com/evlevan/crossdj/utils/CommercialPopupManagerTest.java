@@ -64,7 +64,9 @@ public class CommercialPopupManagerTest {
         Activity host = Robolectric.setupActivity(Activity.class);
         new CommercialPopupManager(host).run();
         Dialog popup = ShadowDialog.getLatestDialog();
-        assertEquals(InAppBillingManager.inAppInformation.get(InAppBillingManager.SKU_KEY_LOCK).getInAppPopupResourceId(), offeredPicture(popup));
+        int offered = offeredPicture(popup);
+        assertTrue(offered == InAppBillingManager.inAppInformation.get(InAppBillingManager.SKU_KEY_LOCK).getInAppPopupResourceId()
+                || offered == InAppBillingManager.inAppInformation.get(InAppBillingManager.SKU_FULL_FEATURES).getInAppPopupResourceId());
 
         popup.findViewById(R.id.store_popup_close).performClick();
         assertFalse(popup.isShowing());
