@@ -95,7 +95,7 @@ public class CollectionActivityTest {
         search.setQuery("ZED", false);
         assertEquals(Arrays.asList("Bravo"), texts(rows(mList, 1), NAME));
         search.setQuery("har", false);
-        assertEquals(Arrays.asList("Charlie"), texts(rows(mList, 1), NAME));
+        waitFor(() -> texts(rows(mList, 1), NAME).equals(Arrays.asList("Charlie")));
         assertEquals("1 track", mActivity.getActionBar().getSubtitle());
         search.setQuery("", false);
         rows(mList, 3);
