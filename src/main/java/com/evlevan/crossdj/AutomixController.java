@@ -68,6 +68,9 @@ public class AutomixController {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Intent track = CollectionActivity.trackFromCursor(cursor);
+                    if (CollectionActivity.isTrackLocked(track.getStringExtra(CollectionActivity.TRACK_ID))) {
+                        continue;
+                    }
                     track.putExtra(ORDER, mTracks.size());
                     mTracks.add(track);
                 }
@@ -82,6 +85,12 @@ public class AutomixController {
             Collections.shuffle(mTracks);
         }
         mLastPlayerIndex = activity.getPlayerFragment(0).isPlaying() ? 1 : 0;
+        // The track playing on the other deck is not loaded again as the first one.
+        String playing = mLastPlayerIndex == 1 ? CollectionActivity.trackLoadedPlayerAStr : CollectionActivity.trackLoadedPlayerBStr;
+        if (activity.getPlayerFragment(1 - mLastPlayerIndex).isPlaying()
+                && mTracks.get(0).getStringExtra(CollectionActivity.TRACK_ID).equals(playing)) {
+            mTracks.add(mTracks.remove(0));
+        }
         activity.loadTrackInDeck(mTracks.get(0), mLastPlayerIndex);
         return true;
     }
@@ -107,8 +116,11 @@ public class AutomixController {
         return mTracks.get(mPosition);
     }
 
-    /** The track after the one playing, or null at the end of the playlist. */
+    /** The track after the one playing, or null at the end of the playlist. Locked tracks are skipped. */
     Intent getNextTrack() {
+        while (mPosition + 1 < mTracks.size() && CollectionActivity.isTrackLocked(mTracks.get(mPosition + 1).getStringExtra(CollectionActivity.TRACK_ID))) {
+            mTracks.remove(mPosition + 1);
+        }
         return mPosition + 1 < mTracks.size() ? mTracks.get(mPosition + 1) : null;
     }
 

@@ -80,6 +80,11 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
         tracksLocked = !InAppBillingManager.isPackPurchased("unlimited_tracks") && trackPlayed.size() >= FREE_TRACKS_LIMIT;
     }
 
+    /** Whether the lock keeps this track off the decks: it was never played and the free tracks are used. */
+    public static boolean isTrackLocked(String trackId) {
+        return tracksLocked && !InAppBillingManager.isPackPurchased("unlimited_tracks") && !trackPlayed.contains(trackId);
+    }
+
     static final int SONGS = 0, ALBUMS = 1, ARTISTS = 2, FOLDERS = 3, PLAYLISTS = 4, HISTORY = 5, SOUNDCLOUD = 6, HISTORY_TRACKS = 7;
     /** Section buttons, in the order of the constants above. Remote sections go at the end. */
     static final String[] SECTIONS = {"Songs", "Albums", "Artists", "Folders", "Playlists", "History", "SoundCloud"};
@@ -527,9 +532,11 @@ public class CollectionActivity extends FragmentActivity implements LoaderManage
 
     /**
      * Returns the track to the deck playerIdx; -1 means the deck the collection was opened for,
-     * or a choice between both when it was opened for none.
+     * or a choice between both when it was opened for none. A locked track is refused.
      */
     public void pickTrack(final Intent track, int playerIdx) {
+        if (isTrackLocked(track.getStringExtra(TRACK_ID)))
+            return;
         if (playerIdx < 0)
             playerIdx = mPlayerIdx;
         if (playerIdx == 0 || playerIdx == 1) {

@@ -233,6 +233,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             return;
         }
         fragmentState = data.getBundleExtra("fragmentState");
+        int playerIdx = data.getIntExtra("playerIdx", mPlayerIdx);
+        if (playerIdx != mPlayerIdx) {
+            ((CrossDJActivity) getActivity()).loadTrackInDeck(data, playerIdx);
+            return;
+        }
         String trackId = data.getStringExtra(CollectionActivity.TRACK_ID);
         mTrackTitle = data.getStringExtra(CollectionActivity.TRACK_TITLE);
         mTrackArtist = data.getStringExtra(CollectionActivity.TRACK_ARTIST);

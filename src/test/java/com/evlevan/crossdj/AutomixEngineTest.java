@@ -55,12 +55,13 @@ public class AutomixEngineTest {
     }
 
     /** One minute tracks in the automix playlist, in this order. */
-    private void automixPlaylist(String... titles) {
+    private long[] automixPlaylist(String... titles) {
         long[] ids = new long[titles.length];
         for (int i = 0; i < titles.length; i++) {
             ids[i] = MediaTracks.add(titles[i], "Artist", "Album", 60000, "/music/" + titles[i] + ".mp3");
         }
         MediaTracks.playlist(AutomixController.PLAYLIST_NAME, ids);
+        return ids;
     }
 
     private void startMain() {
@@ -210,6 +211,32 @@ public class AutomixEngineTest {
         nearTheEnd(0);
         assertEquals(PlayerState.PLAY, mEngine.getPlayerState(0));
         assertNotEquals(PlayerState.PLAY, mEngine.getPlayerState(1));
+    }
+
+    @Test
+    public void aRestartLoadsNotTheTrackPlayingOnTheOtherDeck() {
+        TestBilling.markPaid("automix");
+        automixPlaylist("One", "Two");
+        startMain();
+        tapAutomix();
+        tapAutomix();
+        tapAutomix();
+        assertEquals("One", deck(0));
+        assertEquals("Two", deck(1));
+    }
+
+    @Test
+    public void lockedTracksAreSkipped() {
+        TestBilling.markPaid("automix");
+        long[] ids = automixPlaylist("One", "Two", "Three");
+        for (int i = 0; i < CollectionActivity.FREE_TRACKS_LIMIT; i++)
+            CollectionActivity.trackPlayed.add("other" + i);
+        CollectionActivity.updateTracksLocked();
+        CollectionActivity.trackPlayed.add(String.valueOf(ids[2]));
+        startMain();
+        tapAutomix();
+        assertEquals("Three", deck(0));
+        assertEquals(null, deck(1));
     }
 
     @Test

@@ -30,6 +30,7 @@ import static com.evlevan.crossdj.MediaTracks.rows;
 import static com.evlevan.crossdj.MediaTracks.texts;
 import static com.evlevan.crossdj.MediaTracks.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,21 @@ public class CollectionSectionsTest {
         Intent result = shadowOf(mActivity).getResultIntent();
         assertEquals("/music/bob/three.mp3", result.getStringExtra(CollectionActivity.TRACK_PATH));
         assertEquals(String.valueOf(mThree), result.getStringExtra(CollectionActivity.TRACK_ID));
+    }
+
+    @Test
+    public void whileTracksAreLockedAFolderPicksOnlyAPlayedTrack() {
+        for (int i = 0; i < CollectionActivity.FREE_TRACKS_LIMIT; i++)
+            CollectionActivity.trackPlayed.add("other" + i);
+        mActivity = MediaTracks.open(0);
+        MediaTracks.section(mActivity, CollectionActivity.FOLDERS);
+        list().performItemClick(null, 1, 1);
+        rows(list(), 1);
+        list().performItemClick(null, 0, 0);
+        assertFalse(mActivity.isFinishing());
+        CollectionActivity.trackPlayed.add(String.valueOf(mThree));
+        list().performItemClick(null, 0, 0);
+        assertTrue(mActivity.isFinishing());
     }
 
     private static Intent loaded(long trackId, String title, String source) {

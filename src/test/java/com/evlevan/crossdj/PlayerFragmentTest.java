@@ -131,6 +131,24 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void aLongPressChoiceFromDeckBsCollectionLoadsDeckA() {
+        MediaTracks.register();
+        MediaTracks.add("Intro", "Ann", "First", 180000, "/music/intro.mp3");
+        MediaTracks.sync();
+        CrossDJActivity main = startMain();
+        view(main, 1, R.id.collection_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, request.intent).setup().get();
+        ListView list = collection.findViewById(android.R.id.list);
+        MediaTracks.rows(list, 1);
+        MediaTracks.contextItem(list, 0, 0, 0);
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
+        assertEquals("Intro", text(main, 0, R.id.deck_title));
+        assertEquals("No track", text(main, 1, R.id.deck_title));
+    }
+
+    @Test
     public void transportButtonsReachTheEngineAndFollowItsState() {
         final int[] downBeats = {0, 0};
         CrossDJApplication.cross = new CrossNativeInterface(RuntimeEnvironment.getApplication()) {
