@@ -1258,6 +1258,7 @@ public class CrossDJActivity extends Activity implements SharedPreferences.OnSha
         } else if (key.equals("quantize_on")) {
             //quantize goes here
             CrossDJApplication.cross.setSnapAndQuantize(sharedPreferences.getBoolean(key, true));
+            mMoreView.findViewById(R.id.quantizeButtonId).setSelected(sharedPreferences.getBoolean(key, true));
         } else if (key.equals("keylock_on")) {
             // Keylock is applied only when the "key_lock" pack is purchased, and always to both
             // decks with the same value.

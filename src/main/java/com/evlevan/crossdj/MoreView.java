@@ -267,6 +267,15 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
         });
 
         final CrossButton quantizeButton = (CrossButton) findViewById(R.id.quantizeButtonId);
+        // Toggles the snap and quantize setting; the activity's preference listener applies it
+        // and shows it on this button.
+        quantizeButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+                sharedPrefs.edit().putBoolean("quantize_on", !sharedPrefs.getBoolean("quantize_on", true)).commit();
+            }
+        });
         quantizeButton.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
 
             @Override

@@ -18,6 +18,7 @@ import com.remixlive.crossdjvirtual.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -66,6 +67,26 @@ public class MoreViewTest {
         assertFalse(moreButton.isSelected());
         settle(500);
         assertNull(activity.mMoreView.getParent());
+    }
+
+    @Test
+    public void quantizeTogglesTheSettingAndTheEnginesSnapAndShowsIt() {
+        Boolean[] snap = {null};
+        CrossDJApplication.cross = new CrossNativeInterface(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void setSnapAndQuantize(boolean on) {
+                snap[0] = on;
+            }
+        };
+        View quantize = openPanel().mMoreView.findViewById(R.id.quantizeButtonId);
+        assertTrue(quantize.isSelected());
+        quantize.performClick();
+        assertFalse(prefs().getBoolean("quantize_on", true));
+        assertEquals(false, snap[0]);
+        assertFalse(quantize.isSelected());
+        quantize.performClick();
+        assertEquals(true, snap[0]);
+        assertTrue(quantize.isSelected());
     }
 
     @Test

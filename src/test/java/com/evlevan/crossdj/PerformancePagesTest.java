@@ -111,7 +111,12 @@ public class PerformancePagesTest {
         assertEquals(CrossInstanceAbstraction.AutoLoopLengthId.singleBeat.ordinal(), loop(PlayerParameter.LOOP_LENGTH), 0);
         touch(oneBeat, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(1, loop(PlayerParameter.LOOP), 0);
-        touch(pads, MotionEvent.ACTION_UP, 1, 1);
+        // A touch through the window between the first two pads ends the loop.
+        settle(100);
+        int[] at = new int[2];
+        ((android.view.ViewGroup) pads).getChildAt(1).getLocationInWindow(at);
+        touch(pads.getRootView(), MotionEvent.ACTION_DOWN, at[0] - 1, at[1] + 5);
+        touch(pads.getRootView(), MotionEvent.ACTION_UP, at[0] - 1, at[1] + 5);
         assertEquals(0, loop(PlayerParameter.LOOP), 0);
         assertFalse(oneBeat.isSelected());
         assertEquals(" 4 ", page.timeLoopButton.getTextToDisplay());

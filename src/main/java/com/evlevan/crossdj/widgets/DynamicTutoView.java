@@ -186,15 +186,19 @@ public class DynamicTutoView extends View {
             getLocationInWindow(origin);
         }
         mZone.set(mZones[mStep]);
+        View live = null;
         if (mStep == MASTER_DOWNBEAT) {
             // No setter feeds this zone: it is deck A's downbeat button, shown by this step.
             View deckA = getRootView().findViewById(R.id.player1_fragment);
-            View downBeat = deckA == null ? null : deckA.findViewById(R.id.master_downbeat_button);
-            if (downBeat != null && downBeat.isShown()) {
-                int[] point = new int[2];
-                downBeat.getLocationInWindow(point);
-                mZone.set(point[0], point[1], point[0] + downBeat.getWidth(), point[1] + downBeat.getHeight());
-            }
+            live = deckA == null ? null : deckA.findViewById(R.id.master_downbeat_button);
+        } else if (mStep == SETTINGS) {
+            // The More panel may have slid in since the settings button's last layout.
+            live = getRootView().findViewById(R.id.settingsButtonId);
+        }
+        if (live != null && live.isShown()) {
+            int[] point = new int[2];
+            live.getLocationInWindow(point);
+            mZone.set(point[0], point[1], point[0] + live.getWidth(), point[1] + live.getHeight());
         }
         mZone.offset(-origin[0], -origin[1]);
         float radius = mZoneRadius[mStep];

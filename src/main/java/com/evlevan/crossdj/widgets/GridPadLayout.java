@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 
 /**
  * Lays its pads out in two rows of equal cells, in child order, and hands each pad's click, touch
- * and drag events to the listener with the pad's index.
+ * and drag events to the listener with the pad's index. A small gap around each pad leaves touches
+ * between pads to the layout itself.
  */
 public class GridPadLayout extends ViewGroup {
 
@@ -23,6 +24,8 @@ public class GridPadLayout extends ViewGroup {
 
     public GridPadLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Takes a touch that starts between pads, so that its listener sees the whole gesture.
+        setClickable(true);
     }
 
     public void setOnPadEventListener(final OnPadEventListener listener) {
@@ -50,6 +53,10 @@ public class GridPadLayout extends ViewGroup {
         }
     }
 
+    private int gap() {
+        return Math.round(2 * getResources().getDisplayMetrics().density);
+    }
+
     private int columns() {
         return Math.max(1, (getChildCount() + 1) / 2);
     }
@@ -58,8 +65,8 @@ public class GridPadLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        int cellWidth = MeasureSpec.makeMeasureSpec(width / columns(), MeasureSpec.EXACTLY);
-        int cellHeight = MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.EXACTLY);
+        int cellWidth = MeasureSpec.makeMeasureSpec(Math.max(0, width / columns() - 2 * gap()), MeasureSpec.EXACTLY);
+        int cellHeight = MeasureSpec.makeMeasureSpec(Math.max(0, height / 2 - 2 * gap()), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++)
             getChildAt(i).measure(cellWidth, cellHeight);
         setMeasuredDimension(width, height);
@@ -72,7 +79,7 @@ public class GridPadLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             int x = i % columns() * cellWidth;
             int y = i / columns() * cellHeight;
-            getChildAt(i).layout(x, y, x + cellWidth, y + cellHeight);
+            getChildAt(i).layout(x + gap(), y + gap(), x + cellWidth - gap(), y + cellHeight - gap());
         }
     }
 }

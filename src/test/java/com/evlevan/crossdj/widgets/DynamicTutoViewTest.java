@@ -2,6 +2,9 @@ package com.evlevan.crossdj.widgets;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +121,23 @@ public class DynamicTutoViewTest {
         assertEquals(PLAYER, mCalls.get(0));
         assertTrue(mCalls.contains("Loc.needToCallSpecificLayout[false, false, false, false]"));
         assertFalse(mMain.findViewById(R.id.loc_button).isSelected());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterTheMoreButtonTheSettingsStepHighlightsTheSettingsButton() {
+        mMain.findViewById(R.id.more_button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        mMain.findViewById(R.id.tuto_button).performClick();
+        for (int step = 0; step < 20; step++)
+            tap(mTuto);
+        View settings = mMain.findViewById(R.id.settingsButtonId);
+        int[] button = new int[2], tuto = new int[2];
+        settings.getLocationInWindow(button);
+        mTuto.getLocationInWindow(tuto);
+        Bitmap drawn = Bitmap.createBitmap(mTuto.getWidth(), mTuto.getHeight(), Bitmap.Config.ARGB_8888);
+        mTuto.draw(new Canvas(drawn));
+        assertEquals(0, Color.alpha(drawn.getPixel(button[0] - tuto[0] + settings.getWidth() / 2, button[1] - tuto[1] + settings.getHeight() / 2)));
     }
 
     private static void tap(View v) {
