@@ -3,13 +3,18 @@ package com.evlevan.crossdj.providers;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +25,8 @@ import java.util.List;
  * database. Register it with Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
  * then insert tracks into MediaStore.Audio.Media.EXTERNAL_CONTENT_URI (title, artist, album,
  * duration, _data): their album rows are made on the way, and artists are counted from them. An
- * album's art is set by an update of its album_art.
+ * album's art is set by an update of its album_art. The platform's "scan_file" call is answered
+ * too.
  */
 public class MediaLibraryStandIn extends ContentProvider {
 
@@ -213,6 +219,38 @@ public class MediaLibraryStandIn extends ContentProvider {
             order.put("play_order", i);
             db.update("playlist_members", order, "_id = ?", new String[]{String.valueOf(ids.get(i))});
         }
+    }
+
+    /**
+     * The media scanner's "scan_file" call, which the platform makes for a file:// Uri handed to
+     * another app: an audio file is indexed as an audio row (once, under its file name, with
+     * unknown artist and album) and its row's Uri returned; any other file keeps its file Uri.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method))
+            return super.call(method, arg, extras);
+        File file = new File(arg);
+        Uri uri = Uri.fromFile(file);
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        if (type != null && type.startsWith("audio/")) {
+            Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Cursor c = query(audio, new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null);
+            if (c.moveToFirst()) {
+                uri = ContentUris.withAppendedId(audio, c.getLong(0));
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("_data", file.getPath());
+                values.put("title", file.getName().replaceFirst("\\.[^.]*$", ""));
+                values.put("artist", MediaStore.UNKNOWN_STRING);
+                values.put("album", MediaStore.UNKNOWN_STRING);
+                uri = insert(audio, values);
+            }
+            c.close();
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -73,11 +74,14 @@ public class CollectionSectionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumsGridOpensAnAlbumsSongsAndBackReturns() {
         MediaTracks.section(mActivity, CollectionActivity.ALBUMS);
         List<View> albums = rows(grid(), 3);
         assertEquals(Arrays.asList("Ante", "Bis", "Ceta"), texts(albums, PRIMARY));
         assertEquals("Ann", texts(albums, SECONDARY).get(0));
+        ImageView cover = albums.get(0).findViewById(android.support.v7.appcompat.R.style.Base_Widget_AppCompat_Button_Borderless);
+        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 8);
         grid().performItemClick(albums.get(0), 0, grid().getAdapter().getItemId(0));
         assertEquals(Arrays.asList("One"), songs(1));
         assertEquals("Ante", mActivity.getActionBar().getTitle());

@@ -96,7 +96,7 @@ public class EditMyMixActivityTest {
     @Test
     public void theCoverComesFromTheGalleryOrAPhotoWrittenLater() throws Exception {
         Robolectric.setupContentProvider(ShareTestSupport.MediaApps.class, "gallery");
-        Robolectric.setupContentProvider(ShareTestSupport.MediaApps.class, "media");
+        MediaTracks.register();
         EditMyMixActivity edit = edit("Covers");
         pickCover(edit, 0);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();

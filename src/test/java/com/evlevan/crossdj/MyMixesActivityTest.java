@@ -99,7 +99,7 @@ public class MyMixesActivityTest {
 
     @Test
     public void theCoverTakesAPhoto() throws Exception {
-        Robolectric.setupContentProvider(ShareTestSupport.MediaApps.class, "media");
+        MediaTracks.register();
         MyMixesActivity myMixes = ShareTestSupport.openFromRow("Cover mix", ShareTestSupport.COVER);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult capture = shadowOf(myMixes).getNextStartedActivityForResult();

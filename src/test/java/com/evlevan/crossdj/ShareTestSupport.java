@@ -2,11 +2,9 @@ package com.evlevan.crossdj;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -34,22 +32,13 @@ final class ShareTestSupport {
     private ShareTestSupport() {
     }
 
-    /**
-     * The device's picture apps: a gallery answering the picked image's path, and the media
-     * scanner the platform calls for a camera's output file (whose Uri stays the file's).
-     */
+    /** The device's gallery app, answering the picked image's path. */
     public static class MediaApps extends ContentProvider {
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor c = new MatrixCursor(projection);
