@@ -226,8 +226,8 @@ public class CrossDJActivity extends Activity implements SharedPreferences.OnSha
      * notification. Defaults and sound are cleared so reposting on each resume stays silent.
      */
     public static void displayNotification(Context context) {
-        Intent intent = new Intent(context, context.getClass());
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(context, context.getClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
         String appName = context.getResources().getString(R.string.app_name);
 
         Notification notification = new NotificationCompat.Builder(context)
@@ -1132,6 +1132,7 @@ public class CrossDJActivity extends Activity implements SharedPreferences.OnSha
         tutoView = null;
 
         volumesListener = null;
+        getContentResolver().unregisterContentObserver(contentObserver);
         contentObserver = null;
         mHandler = null;
         mMoreContainer = null;

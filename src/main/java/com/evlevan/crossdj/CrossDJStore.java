@@ -160,7 +160,6 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         // Pass on the activity result to the helper for handling
         if (!CrossDJApplication.iabManager.handleActivityResult(requestCode,
                 resultCode, data)) {

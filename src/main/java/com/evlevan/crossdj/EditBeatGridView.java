@@ -63,8 +63,8 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
     }
 
     /**
-     * Allows only one held button at a time. A second ACTION_DOWN is ignored until ACTION_UP
-     * clears this flag.
+     * Allows only one held button at a time. A second ACTION_DOWN is ignored until the held
+     * button's ACTION_UP or ACTION_CANCEL clears this flag.
      */
     private boolean isButtonPressed = false;
 
@@ -126,10 +126,11 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
                 }
             }
         }
-        else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        else if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && v.isSelected()) {
             isButtonPressed = false;
+            mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
-            // Sent on every release, including for the double and half buttons.
+            // Sent on every release of the held button, including for the double and half buttons.
             CrossDJApplication.cross.setPlayerParameter(mPlayerIdx, PlayerParameter.END_EDITING_BEAT_GRID, -1.0);
         }
 
@@ -138,8 +139,8 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
     }
 
     /**
-     * Posts itself on construction and keeps rescheduling only while a button is held. It stops at
-     * the first tick after release.
+     * Posts itself on construction and keeps rescheduling only while a button is held. Its pending
+     * tick is removed on release.
      */
     private class IncreaseRatioRunnable implements Runnable {
         private double mMsIncrement;

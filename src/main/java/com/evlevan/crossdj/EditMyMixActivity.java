@@ -35,6 +35,7 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
     private Uri mUriAvailableForCover;
     private String mCoverPath, mOriginalTitle, mMixPath;
     private long mMixId;
+    private FileObserver mCoverObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,13 +126,19 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
         // image in a different way.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // A content URI is resolved to a file path through the DATA column.
+                // A content URI is resolved to a file path through the DATA column. Without a
+                // row or that column, the cover stays and a message says so.
                 case 1:
                     Uri selectedImageUri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                    int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex < 0 || !cursor.moveToFirst()) {
+                        if (cursor != null)
+                            cursor.close();
+                        Toast.makeText(this, "Cannot load picture ", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     mCoverPath = cursor.getString(columnIndex);
                     cursor.close();
                     mImageResizer.loadImage(mCoverPath, mCoverView);
@@ -141,7 +148,7 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                     // Falls back to the EXTRA_OUTPUT extra when the result carries no data URI.
                     // The URI's path is used as the cover file path.
                     selectedImageUri = data.getData();
-                    if (selectedImageUri == null)
+                    if (selectedImageUri == null && extra != null)
                         selectedImageUri = (Uri) extra.get(MediaStore.EXTRA_OUTPUT);
                     if (selectedImageUri == null) {
                         Toast.makeText(this, "Cannot load picture ", Toast.LENGTH_SHORT).show();
@@ -154,22 +161,29 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                     // Uses the URI returned when the pick intent was launched, not anything in the
                     // result.
                     final String newCoverPath = mUriAvailableForCover.getPath();
-                    File testFile = new File(newCoverPath);
+                    final File testFile = new File(newCoverPath);
                     if (!testFile.exists()) {
-                        // The picture may not be written yet: wait for the file to appear
-                        FileObserver fo = new FileObserver(newCoverPath) {
+                        // The picture may not be written yet: watch its folder for it to appear
+                        mCoverObserver = new FileObserver(testFile.getParent()) {
 
-                            // The first event of any kind loads the cover once and stops the
-                            // watch.
+                            // The first event on the picture loads the cover once, on the UI
+                            // thread, and stops the watch.
                             @Override
                             public void onEvent(int event, String path) {
-                                mCoverPath = newCoverPath;
-                                mImageResizer.loadImage(newCoverPath, mCoverView);
+                                if (!testFile.getName().equals(path))
+                                    return;
                                 stopWatching();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mCoverPath = newCoverPath;
+                                        mImageResizer.loadImage(newCoverPath, mCoverView);
+                                    }
+                                });
                             }
                         };
 
-                        fo.startWatching();
+                        mCoverObserver.startWatching();
                     }
                     else {
                         mCoverPath = newCoverPath;

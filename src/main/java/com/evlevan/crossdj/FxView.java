@@ -292,6 +292,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
                         CrossDJApplication.cross.setFxParam(playerIdx, propX, propY);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touched = false;
                         // With hold on, lifting the finger leaves the effect active at its last
                         // position.

@@ -282,6 +282,7 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
      * monitoring is on.
      */
     public void monitorListener(int isMonitor) {
+        isMonitoring = isMonitor != 0;
         monitorButton.setSelected(isMonitor != 0);
     }
 }

@@ -118,6 +118,8 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
         CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.RECORDER, this);
         CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.PLAYER_A, this);
         CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.PLAYER_B, this);
+        // Without the recorder callback, nothing else would stop the tick loop.
+        recorderHandler.removeCallbacks(recorderUpdateMsRunnable);
     }
 
     /**
@@ -544,7 +546,8 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
     /**
      * The pending tick is removed before a new one is posted, so only one tick is ever queued,
      * even when this is called from both the click handler and recorderStateChanged. The method
-     * always reposts itself, so the loop only stops when recorderStateChanged(0) removes the tick.
+     * always reposts itself, so the loop only stops when recorderStateChanged(0) or
+     * unregisterNativeListeners removes the tick.
      */
     private void updateRecorderState() {
         recorderHandler.removeCallbacks(recorderUpdateMsRunnable);

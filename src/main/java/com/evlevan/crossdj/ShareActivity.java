@@ -96,12 +96,16 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
 				}
 			}
 
-			Fragment firstFragment = ShareFragment.instantiate(this, ShareFragment.class.getName(), mMixInfos);
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			// The tag must equal the service name, because onItemClick looks fragments up by that
-			// name to reuse them.
-			ft.add(R.id.shareContentFrame, firstFragment, serviceName);
-			ft.commit();
+			// A fragment restored from saved state is kept; otherwise the first one is added.
+			Fragment firstFragment = getSupportFragmentManager().findFragmentById(R.id.shareContentFrame);
+			if (firstFragment == null) {
+				firstFragment = ShareFragment.instantiate(this, ShareFragment.class.getName(), mMixInfos);
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				// The tag must equal the service name, because onItemClick looks fragments up by that
+				// name to reuse them.
+				ft.add(R.id.shareContentFrame, firstFragment, serviceName);
+				ft.commit();
+			}
 			mCurrentFragment = (ShareFragment) firstFragment;
 		} else {
 			Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());

@@ -29,6 +29,7 @@ import com.remixlive.crossdjvirtual.core.AppEvent;
 public class SplashActivity extends Activity {
 
 	private SharedPreferences sharedPreferences;
+	private final Handler mHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,7 @@ public class SplashActivity extends Activity {
 		// The flag is written only by startActivity(). Returning users see just the background and
 		// move on after 5000 ms.
 		if (sharedPreferences.getBoolean("is_agreed_policy", false)) {
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startActivity();
@@ -134,6 +135,13 @@ public class SplashActivity extends Activity {
 		startActivity(new Intent(SplashActivity.this, CrossDJActivity.class));
 		Ad.showInterstitialAd(this, "START");
 		SplashActivity.this.finish();
+	}
+
+	/** A user who leaves before the delay is not taken on to the main screen. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 }

@@ -144,6 +144,7 @@ public class CrossDJActivityEngineTest {
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Cross DJ", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Mix your Music !", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(notification.contentIntent).getSavedIntent().getFlags());
     }
 
     @Test

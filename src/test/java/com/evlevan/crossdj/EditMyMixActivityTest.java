@@ -100,7 +100,14 @@ public class EditMyMixActivityTest {
         EditMyMixActivity edit = edit("Covers");
         pickCover(edit, 0);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        // A picture whose provider answers nothing is refused, then one from the gallery is taken.
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/beach")));
+        assertEquals("Cannot load picture ", ShadowToast.getTextOfLatestToast());
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/beach")));
+        assertEquals("/sdcard/Pictures/beach.jpg", ReflectionHelpers.getField(edit, "mCoverPath"));
+        // A camera result with neither a picture address nor extras is refused too.
+        edit.onActivityResult(2, Activity.RESULT_OK, new Intent());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("/sdcard/Pictures/beach.jpg", ReflectionHelpers.getField(edit, "mCoverPath"));
 
 

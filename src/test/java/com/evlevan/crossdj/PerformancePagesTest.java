@@ -234,6 +234,25 @@ public class PerformancePagesTest {
         assertEquals(Arrays.asList("STRETCH_BEAT_GRID 0 0.02", "STRETCH_BEAT_GRID 0 0.022000000000000002",
                 "STRETCH_BEAT_GRID 0 0.024200000000000003", "END_EDITING_BEAT_GRID 0 -1.0"), engine.calls);
 
+        // Another button's ignored press and release leave the held one repeating, a cancelled
+        // touch ends it, and a quick release and new press runs a single repeater.
+        engine.calls.clear();
+        View left = grid.findViewById(R.style.Base_V21_Theme_AppCompat_Light_Dialog);
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        tap(left);
+        settle(270);
+        touch(right, MotionEvent.ACTION_CANCEL, 1, 1);
+        settle(500);
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        settle(100);
+        touch(right, MotionEvent.ACTION_UP, 1, 1);
+        settle(40);
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        settle(200);
+        touch(right, MotionEvent.ACTION_UP, 1, 1);
+        String move = "MOVE_BEAT_GRID 0 5.0", end = "END_EDITING_BEAT_GRID 0 -1.0";
+        assertEquals(Arrays.asList(move, move, move, end, move, end, move, move, end), engine.calls);
+
         // Shift left, enlarge, double and half.
         int[] ids = {R.style.Base_V21_Theme_AppCompat_Light_Dialog,
                 R.style.Base_Widget_AppCompat_ActionButton,

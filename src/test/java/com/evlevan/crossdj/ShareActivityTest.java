@@ -162,6 +162,10 @@ public class ShareActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browserSignIn(shadowOf(share).getNextStartedActivity().getData()))));
         waitFor(() -> token(RemoteServices.SOUNDCLOUD) != null);
         assertEquals(View.GONE, share.findViewById(R.id.share_sign_in).getVisibility());
+
+        // Recreated from its saved state, the screen keeps the one form it showed.
+        ShareActivity recreated = controller.recreate().get();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShareFragment).count());
     }
 
     @Test

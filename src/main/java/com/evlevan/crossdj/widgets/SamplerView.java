@@ -63,6 +63,8 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 	private CrossSlider gainSamplerSlider = null;
 
 	private int playerIdx;
+	/** The combo button's right padding before the drawable's width was added to it. */
+	private int samplerComboPaddingRight = -1;
 
 
 	public SamplerView(Context context, AttributeSet attrs, int defStyle) {
@@ -84,6 +86,9 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 		// gainSamplerSlider, which is registered as the mixer gain callback target.
 		initControls();
 		registerNativeListeners();
+		// A record mode left on at the last detach gets its record process back.
+		if (isInRecordMode)
+			((CrossNativeInterface) CrossDJApplication.cross).getSamplesManager().initializeRecordProcess();
 		if(CrossDJApplication.iabManager != null)
 			CrossDJApplication.iabManager.registerInAppBillingListener(this);
 
@@ -99,6 +104,8 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 		SamplesManager samplesManager = ((CrossNativeInterface) CrossDJApplication.cross).getSamplesManager();
 		if (samplesManager != null) {
 			samplesManager.unregisterListener(this);
+			if (isInRecordMode)
+				samplesManager.releaseRecordProcess();
 		}
 		if(CrossDJApplication.iabManager != null)
 			CrossDJApplication.iabManager.unRegisterInAppBillingListener(this);
@@ -175,7 +182,8 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 					dialog.show();
 				}
 			});
-			mBankList.addHeaderView(addNewSet);
+			if (mBankList.getHeaderViewsCount() == 0)
+				mBankList.addHeaderView(addNewSet);
 			mBankList.setAdapter(bankAdapter);
 
 			final CrossButton samplerComboBox = (CrossButton) findViewById(R.style.Widget_AppCompat_ListView);
@@ -204,15 +212,17 @@ public class SamplerView extends RelativeLayout implements AdapterView.OnItemCli
 								+ samplerComboBox.getPaddingTop() + samplerComboBox.getPaddingBottom();
 						float drawableHeight = height - verticalPadding;
 						Drawable rightDrawable = samplerComboBox.getDrawable();
+						if (samplerComboPaddingRight < 0)
+							samplerComboPaddingRight = samplerComboBox.getPaddingRight();
 						if (rightDrawable != null) {
 							float scale = drawableHeight / rightDrawable.getIntrinsicHeight();
 							float drawableWidth = scale * rightDrawable.getIntrinsicWidth();
-							float left = width - samplerComboBox.getPaddingLeft() - samplerComboBox.getPaddingRight() / 2 - drawableWidth;
+							float left = width - samplerComboBox.getPaddingLeft() - samplerComboPaddingRight / 2 - drawableWidth;
 							float top = samplerComboBox.getInsetTop();
 
 							// Widens the right padding by the drawable width so the text does not
 							// run under the drawable.
-							samplerComboBox.setPadding(samplerComboBox.getPaddingLeft(), samplerComboBox.getPaddingTop(), (int) (samplerComboBox.getPaddingRight() + drawableWidth), samplerComboBox.getPaddingBottom());
+							samplerComboBox.setPadding(samplerComboBox.getPaddingLeft(), samplerComboBox.getPaddingTop(), (int) (samplerComboPaddingRight + drawableWidth), samplerComboBox.getPaddingBottom());
 
 							Matrix matrix = new Matrix();
 							matrix.setScale(scale, scale);
