@@ -398,6 +398,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
     protected void constructAnalysisOptions(View view) {
         final CrossButton buttonAnalysis = (CrossButton) view.findViewById(R.dimen.highlight_alpha_material_light);
         buttonAnalysis.setOnClickListener(onSongsButtonClickListener);
+        final int buttonPaddingLeft = buttonAnalysis.getPaddingLeft();
         buttonAnalysis.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
             @Override
             public void onButtonSizeWillChange(int w, int h, int oldw, int oldh) {
@@ -410,9 +411,9 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                 float scaleFactor = targetIconHeight /
                         (float) source.getIntrinsicHeight();
                 float drawableScaledWidth = scaleFactor * (float) source.getIntrinsicWidth();
-                float translateDrawableX = -buttonAnalysis.getPaddingLeft()
+                float translateDrawableX = -buttonPaddingLeft
                         - drawableScaledWidth;
-                int paddingForDrawable = (int) (buttonAnalysis.getPaddingLeft() * 2 + drawableScaledWidth);
+                int paddingForDrawable = (int) (buttonPaddingLeft * 2 + drawableScaledWidth);
                 buttonAnalysis.setPadding(paddingForDrawable,
                         buttonAnalysis.getPaddingTop(),
                         buttonAnalysis.getPaddingRight(),
@@ -559,7 +560,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                                         }
                                     });
                                 }
-                            } while (canceledByUser || analysisCursor.moveToNext());
+                            } while (!canceledByUser && analysisCursor.moveToNext());
                         }
                         analysisCursor.close();
                         // When analysisDone reported 0, the dialog is left open here.
@@ -586,7 +587,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     final TextView analysisTrackName = (TextView) analysisDialog.findViewById(R.dimen.abc_dialog_padding_material);
                     final TextView analysisTrackCount = (TextView) analysisDialog.findViewById(R.dimen.abc_control_padding_material);
                     analysisTrackName.setText("Currently Analyzing : \n" + waitingTrackName);
-                    analysisTrackCount.setText("Total Progress : \n1/" + totalSongsToAnalyze + " tracks");
+                    int trackNumber = ((ProgressBar) analysisDialog.findViewById(R.dimen.abc_dialog_list_padding_vertical_material)).getProgress() + 1;
+                    analysisTrackCount.setText("Total Progress : \n" + trackNumber + "/" + totalSongsToAnalyze + " tracks");
                     waitingTrackName = null;
                 }
             }
@@ -670,7 +672,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     if (mHasSortOrderOptions) {
                         int[] location = new int[2];
                         sortByColumnButton.getLocationOnScreen(location);
-                        sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -location[1], 0);
+                        sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -location[0], 0);
                     } else {
                         Log.w("SongsFragment", "Cannot trigger a sort with a layout without sort options.");
                     }

@@ -2,6 +2,7 @@ package com.evlevan.crossdj;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -122,6 +123,15 @@ public class CollectionActivityTest {
         waitFor(() -> texts(rows(mList, 3), NAME).equals(Arrays.asList("Charlie", "Bravo", "alpha")));
         assertEquals("DESC", PreferenceManager.getDefaultSharedPreferences(mActivity).getString("sort_orientation_order", null));
         assertEquals(4, PreferenceManager.getDefaultSharedPreferences(mActivity).getInt("sort_column_index", -1));
+
+        // By BPM, a blank value files its row under N/A.
+        ContentValues blank = new ContentValues();
+        blank.put("bpm", "");
+        MediaTracks.resolver().update(CrossMediaStore.Collection.CONTENT_URI, blank, "track_id = ?", new String[]{String.valueOf(mAlpha)});
+        view(com.facebook.R.dimen.highlight_alpha_material_colored).performClick();
+        columns.performItemClick(null, 3, 3);
+        waitFor(() -> ((SongsAdapter) mList.getAdapter()).getSections() != null
+                && Arrays.asList(((SongsAdapter) mList.getAdapter()).getSections()).contains(" N/A"));
     }
 
     @Test

@@ -98,11 +98,15 @@ public class SoundCloudBrowseTest {
     }
 
     @Test
-    public void setsStreamsFavoritesAndASearchWithItsHighlight() {
+    public void setsStreamsFavoritesAndASearchWithItsHighlight() throws Exception {
+        // A duration in another form than milliseconds is not shown.
+        RemoteApiStandIn.TRACKS.get(1).put("duration", "3:00");
         List<View> root = rows(mList, 5);
         List<View> sets = open(root, 3, 1);
         assertEquals("Warmup", ((TextView) sets.get(0).findViewById(NAME)).getText().toString());
-        assertEquals(Arrays.asList("Bob Beat", "Morning Deep"), texts(open(sets, 0, 2), NAME));
+        List<View> tracks = open(sets, 0, 2);
+        assertEquals(Arrays.asList("Bob Beat", "Morning Deep"), texts(tracks, NAME));
+        assertEquals(Arrays.asList("", CollectionUtils.convertTimeToPresentableString(245000, true)), texts(tracks, DURATION));
         mCollection.onBackPressed();
         rows(mList, 1);
         mCollection.onBackPressed();

@@ -145,7 +145,8 @@ public class FileAdapter extends ArrayAdapter<FileDesc> {
 					@Override
 					protected synchronized void onPostExecute(
 							Drawable result) {
-						if (result != null) {
+						// A row rebound meanwhile shows another drawable and keeps its own tag.
+						if (result != null && viewHolder.cover.getDrawable() == fadedCover) {
 							fadedCover.setDrawableByLayerId(1,
 									result);
 							// Fades from the placeholder to the cover over 400 ms.

@@ -186,7 +186,7 @@ public class RemoteMediaAdapter extends BaseAdapter {
 		String duration = remoteMedia.getProperty("duration");
 		String bpm = remoteMedia.getProperty("bpm");
 
-		if (duration != null && duration.matches("\\d*.\\d*"))
+		if (duration != null && duration.matches("\\d+"))
 			holder.duration.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(duration), true));
 		// The database bpm is preferred; the item's own bpm is the fallback only when it matches
 		// the pattern, otherwise null.
@@ -257,6 +257,8 @@ public class RemoteMediaAdapter extends BaseAdapter {
 			leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		}
 		holder.leftTextLayout.requestLayout();
+		// The cover no longer shows a track's artwork, so a later track bind loads it again.
+		holder.cover.setTag(null);
 		String name = remoteMedia.getName();
 		holder.name.setText(name);
 	}

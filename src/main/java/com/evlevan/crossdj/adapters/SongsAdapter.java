@@ -206,9 +206,9 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
 				if (isCancelled())
 					break;
 
-				// Null or a single space goes under " N/A". Any other non-numeric text, the empty
-				// string included, makes parseDouble throw.
-				if(bpmstr == null || bpmstr.equals(" ") == true) {
+				// Null, empty or a single space goes under " N/A". Any other non-numeric text makes
+				// parseDouble throw.
+				if(bpmstr == null || bpmstr.isEmpty() || bpmstr.equals(" ") == true) {
 					if (!sectionMap.containsKey(" N/A"))
 						sectionMap.put(" N/A", position);
 					continue;
@@ -383,6 +383,9 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
 				if (InAppBillingManager.isPackPurchased("unlimited_tracks")) {
 					viewHolder.name.setTextColor(Color.GRAY);
 					viewHolder.title.setTextColor(Color.GRAY);
+				} else {
+					viewHolder.name.setTextColor(Color.WHITE);
+					viewHolder.title.setTextColor(Color.WHITE);
 				}
 				if(viewHolder.lockedTrack != null && CollectionActivity.tracksLocked)
 					viewHolder.lockedTrack.setVisibility(View.GONE);
