@@ -1180,12 +1180,12 @@ public class CrossDJActivity extends Activity implements SharedPreferences.OnSha
             SongsSynchronizer songsSynchro = new SongsSynchronizer(this);
             songsSynchro.execute();
         }
-        AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         try {
             // Music stream solo requests add up: the stream is released only after as many unsolo
             // calls. soloCounter counts every request made here, so onTrimMemory can undo each
             // one.
-            systemService.setStreamSolo(AudioManager.STREAM_MUSIC, true);
+            audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, true);
         } catch (Exception e) {
             Log.i("solo", "Exception ");
         }

@@ -147,14 +147,14 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
         private final double mRatio;
         private final double mMaxIncrement;
         private long mDelayMs;
-        private final boolean msStretch;
+        private final boolean mStretch;
 
         public IncreaseRatioRunnable(double msIncrement, double increaseRatio, double maxIncrement, long delayMs,boolean stretch) {
             this.mMsIncrement = msIncrement;
             this.mRatio = increaseRatio;
             this.mMaxIncrement = maxIncrement;
             this.mDelayMs = delayMs;
-            this.msStretch=stretch;
+            this.mStretch=stretch;
             mainHandler.postDelayed(this, mDelayMs);
         }
 
@@ -168,7 +168,7 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
                 if (Math.abs(mMsIncrement) >= Math.abs(mMaxIncrement)) {
                     mMsIncrement = mMaxIncrement;
                 }
-                CrossDJApplication.cross.setPlayerParameter(mPlayerIdx, msStretch?PlayerParameter.STRETCH_BEAT_GRID:PlayerParameter.MOVE_BEAT_GRID, mMsIncrement);
+                CrossDJApplication.cross.setPlayerParameter(mPlayerIdx, mStretch?PlayerParameter.STRETCH_BEAT_GRID:PlayerParameter.MOVE_BEAT_GRID, mMsIncrement);
                 // Integer math cuts the delay by 20% per tick until it is 50 ms or less, then
                 // holds it.
                 if (mDelayMs > 50) {

@@ -786,7 +786,7 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
      */
     public void stateListener(final float params[], int tabSize) {
         if (firstLocatorButtonsLayout != null && tabSize >= 2) {
-            int i = (int) params[0];
+            int locatorNum = (int) params[0];
             LocatorButton maxLocatorBtn, minLocatorBtn;
             int maxLocatordId, minLocatordId;
             maxLocatorBtn = (LocatorButton) firstLocatorButtonsLayout.getChildAt(firstLocatorButtonsLayout.getChildCount() - 1);
@@ -794,12 +794,12 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
             minLocatorBtn = (LocatorButton) firstLocatorButtonsLayout.getChildAt(0);
             minLocatordId = minLocatorBtn.getLocatorNum();
             LocatorButton buttonToChange;
-            if (i >= minLocatordId && i <= maxLocatordId) {
-                buttonToChange = (LocatorButton) firstLocatorButtonsLayout.getChildAt(i - minLocatordId);
+            if (locatorNum >= minLocatordId && locatorNum <= maxLocatordId) {
+                buttonToChange = (LocatorButton) firstLocatorButtonsLayout.getChildAt(locatorNum - minLocatordId);
             } else {
                 minLocatorBtn = (LocatorButton) secondLocatorButtonsLayout.getChildAt(0);
                 minLocatordId = minLocatorBtn.getLocatorNum();
-                buttonToChange = (LocatorButton) secondLocatorButtonsLayout.getChildAt(i - minLocatordId);
+                buttonToChange = (LocatorButton) secondLocatorButtonsLayout.getChildAt(locatorNum - minLocatordId);
             }
             if (buttonToChange != null && getContext() instanceof Activity) {
                 final LocatorButton finalLocator = buttonToChange;

@@ -191,17 +191,17 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
 		/**
 		 * Method dedicated to construct numerical order index. Sorted rows which are null or blank go under " N/A" index name
 		 * Numerical values are sorted in segments of 10 in lists depending of the sorting order
-		 * @param header rows to sort
+		 * @param rows rows to sort
 		 * @param sectionMap sectionMap to fill with the indexes
 		 */
-		private void constructBPMIndexer(ArrayList<String> header,
+		private void constructBPMIndexer(ArrayList<String> rows,
 				Map<String, Integer> sectionMap) {
 			int modBaseValue = 0;
 			if(isAscendant == false)
 				modBaseValue = -1;
 			int bpmInt ;
 			int position = -1;
-			for (String bpmstr : header) {
+			for (String bpmstr : rows) {
 				position++;
 				if (isCancelled())
 					break;
@@ -338,8 +338,8 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
 		}
 
 
-		int icc = cursor.getColumnIndexOrThrow("album_id");
-		String albumCoverID = cursor.getString(icc);
+		int albumIdColumnIndex = cursor.getColumnIndexOrThrow("album_id");
+		String albumCoverID = cursor.getString(albumIdColumnIndex);
 		mImageLoader.loadImage(albumCoverID, viewHolder.cover);
 
 		int durationIndex = cursor.getColumnIndexOrThrow("duration");

@@ -152,20 +152,20 @@ public class AuthTask extends AsyncTask<String, Void, String> {
      * nothing.
      */
     public static void saveTokenSetting(RemoteMediaServices.RemoteServices authToService, String token, SharedPreferences preferences) {
-        String remoteToken = null;
+        String tokenKey = null;
         switch (authToService) {
             case SOUNDCLOUD:
-                remoteToken = AUTH_SOUNDCLOUD_KEY;
+                tokenKey = AUTH_SOUNDCLOUD_KEY;
                 break;
             case MIXCLOUD:
-                remoteToken = AUTH_MIXCLOUD_KEY;
+                tokenKey = AUTH_MIXCLOUD_KEY;
                 break;
             default:
                 break;
         }
-        if (remoteToken != null && preferences != null) {
+        if (tokenKey != null && preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(remoteToken, token);
+            editor.putString(tokenKey, token);
             editor.commit();
         }
     }

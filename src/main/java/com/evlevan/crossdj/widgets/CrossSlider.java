@@ -233,9 +233,9 @@ public class CrossSlider extends View {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 Rect thumb = mSlider.getThumbRect();
-                boolean onThumb = !thumb.isEmpty();
+                boolean thumbShown = !thumb.isEmpty();
                 thumb.inset(-mSlop, -mSlop);
-                mBlocked = mIsVolume && !(onThumb && thumb.contains((int) event.getX(), (int) event.getY()));
+                mBlocked = mIsVolume && !(thumbShown && thumb.contains((int) event.getX(), (int) event.getY()));
             }
             return mBlocked;
         }
