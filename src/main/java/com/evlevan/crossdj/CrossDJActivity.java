@@ -391,8 +391,7 @@ public class CrossDJActivity extends Activity implements SharedPreferences.OnSha
     }
 
     private void checkForRating() {
-        RateMeManager rmm = new RateMeManager(this);
-        rmm.run();
+        new RateMeManager(this).run();
     }
 
     private void checkCommercialPopup() {

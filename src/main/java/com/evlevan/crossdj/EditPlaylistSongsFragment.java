@@ -40,8 +40,7 @@ public class EditPlaylistSongsFragment extends SongsFragment implements View.OnT
 
     @Override
     protected View createMainView(LayoutInflater inflater) {
-        View songsView = inflater.inflate(R.layout.edit_playlist_songs_fragment, null);
-        return songsView;
+        return inflater.inflate(R.layout.edit_playlist_songs_fragment, null);
     }
 
     @Override

@@ -454,9 +454,8 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
 
         for (int i = 0; i < slipLoopLayout.getChildCount(); i++) {
             final CrossButton button= (CrossButton)slipLoopLayout.getChildAt(i);
-            final int autoIndex = i < 3 ? i : 8-i;
+            final int loopIndex = i < 3 ? i : 8-i;
             button.setPlayerIdx(playerIdx);
-            final int loopIndex=autoIndex;
             button.setOnTouchListener(new OnTouchListener() {
 
                 @Override

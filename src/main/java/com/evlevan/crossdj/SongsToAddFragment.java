@@ -42,8 +42,7 @@ public class SongsToAddFragment extends SongsFragment implements View.OnTouchLis
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                View v = inflater.inflate(android.support.v7.appcompat.R.layout.select_dialog_multichoice_material, null);
-                return v;
+                return inflater.inflate(android.support.v7.appcompat.R.layout.select_dialog_multichoice_material, null);
             }
 
             @Override

@@ -186,9 +186,7 @@ public class ArtistsAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = LayoutInflater.from(context).inflate(com.remixlive.crossdjvirtual.R.layout.griditem_with_cover, parent, false);
-
-        return view;
+        return LayoutInflater.from(context).inflate(com.remixlive.crossdjvirtual.R.layout.griditem_with_cover, parent, false);
     }
 
     public void setScrolling(boolean scrolling) {

@@ -90,8 +90,7 @@ public class HistorySongsAdapter extends CursorAdapter {
 	}
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = LayoutInflater.from(context).inflate(R.layout.history_songs_item, parent, false);
-		return v;
+		return LayoutInflater.from(context).inflate(R.layout.history_songs_item, parent, false);
 	}
 	
 	private class ViewHolder{

@@ -300,10 +300,7 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// Inflating with a null parent drops the root's layout_ attributes.
-		View v = inflater.inflate(android.support.v7.appcompat.R.layout.notification_template_part_time, null);
-
-
-		return v;
+		return inflater.inflate(android.support.v7.appcompat.R.layout.notification_template_part_time, null);
 	}
 
 	@Override
