@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.Loader;
@@ -113,14 +114,14 @@ public class EditPlaylistSongsFragment extends SongsFragment implements View.OnT
                             accept = true;
                         } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED) {
                             // Only the highlight is cleared, and false is returned.
-                            v.setBackgroundColor(0x00000000);
+                            v.setBackgroundColor(Color.TRANSPARENT);
                         } else if (event.getAction() == DragEvent.ACTION_DROP) {
                             // Gets the item containing the dragged data
                             ClipData data = event.getClipData();
 
                             // Gets the intent carrying the dragged position.
                             Intent dragIntent = data.getItemAt(0).getIntent();
-                            v.setBackgroundColor(0x00000000);
+                            v.setBackgroundColor(Color.TRANSPARENT);
 
                             // A missing "position" extra gives Integer.MIN_VALUE, so any negative
                             // source rejects the drop.

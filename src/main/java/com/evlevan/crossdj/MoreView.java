@@ -216,7 +216,7 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
                 // startActivityForResult needs an Activity; otherwise the settings screen is
                 // started without a result.
                 if (getContext() instanceof Activity)
-                    ((Activity) getContext()).startActivityForResult(intent, 1);
+                    ((Activity) getContext()).startActivityForResult(intent, CrossDJActivity.ADVANCED_SETTINGS_REQUEST_CODE);
                 else
                     getContext().startActivity(intent);
             }
@@ -372,7 +372,7 @@ public class MoreView extends RelativeLayout implements AutomixEngine.AutomixSta
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), MyMixesActivity.class);
-                    ((CrossDJActivity)getContext()).startActivityForResult(intent, 0);
+                    ((CrossDJActivity)getContext()).startActivityForResult(intent, CrossDJActivity.MY_MIX_REQUEST_CODE);
                 }
             });
             myMixesButton.setImageDrawable(new ListSymbolDrawable());

@@ -3,6 +3,7 @@ package com.evlevan.crossdj.rateme;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -36,14 +37,14 @@ public class RateMeManager {
 
     public RateMeManager(Activity activity) {
         mActivity = activity;
-        mPreferences = mActivity.getSharedPreferences(PREF.NAME, 0);
+        mPreferences = mActivity.getSharedPreferences(PREF.NAME, Context.MODE_PRIVATE);
     }
 
     /**
      * Also clears DONT_SHOW_AGAIN, so prompting starts over as on a first launch.
      */
     public void resetData() {
-        mActivity.getSharedPreferences(PREF.NAME, 0).edit().clear().commit();
+        mActivity.getSharedPreferences(PREF.NAME, Context.MODE_PRIVATE).edit().clear().commit();
         Log.d(TAG, "Cleared RateMeMaybe shared preferences.");
     }
 
